@@ -1,0 +1,89 @@
+package com.telvivan.internal;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
+
+import java.util.concurrent.CountDownLatch;
+
+final class InitThread extends Thread
+{
+
+    InitThread(CountDownLatch latch, boolean checkUpdate, Activity activity, String key, WebView webView, int mode, long startTime)
+    {
+        this.latch = latch;
+        this.checkUpdate = checkUpdate;
+        this.activity = activity;
+        this.key = key;
+        this.webView = webView;
+        this.mode = mode;
+        this.startTime = startTime;
+    }
+
+    public void run()
+    {
+        // Holding LOCK keeps other LOCK users, such as PreludeRunnable, waiting until start-up
+        // finishes.
+        synchronized(SdkSession.LOCK)
+        {
+            // The latch is released only after LOCK is held, so a thread awaiting it resumes
+            // knowing initialization already owns the lock.
+            latch.countDown();
+            Settings2.setEnabled(checkUpdate);
+            SdkLog.trace("[Start] check activity parameter");
+            if(activity == null)
+            {
+                SdkLog.error("activity parameter can not be null when calling Exchanger start() method");
+                return;
+            }
+            SdkLog.trace("[Start] get package manager");
+            PackageManager packagemanager = activity.getPackageManager();
+            SdkLog.trace("[Start] check internet permission");
+            // -1 is PackageManager.PERMISSION_DENIED.
+            if(packagemanager.checkPermission("android.permission.INTERNET", activity.getPackageName()) == -1)
+            {
+                SdkLog.error("android.permission.INTERNET should be granted in AndroidManifest.xml to use Exchanger SDK");
+                return;
+            }
+            SdkLog.trace("[Start] instantiation");
+            // The session is published before the checks. Every failure path below resets it to
+            // null so later callers see no session.
+            SdkSession.instance = new SdkSession(activity, key, webView, mode);
+            long fetchStart = System.currentTimeMillis();
+            SdkLog.trace("[Start] retrieve settings");
+            // This triggers the blocking settings fetch.
+            if(!Settings2.isLoaded())
+            {
+                SdkLog.warn("Initilization not possible, verify your application code and your connection to the network");
+                SdkSession.instance = null;
+                return;
+            }
+            SdkLog.elapsed(SdkSession.class.toString(), "fetch settings", fetchStart);
+            SdkLog.trace("[Start] other check");
+            if(!EnvironmentChecker.isGenuineDevice(activity))
+            {
+                SdkLog.warn("This device can only be used in test mode");
+                SdkSession.instance = null;
+                return;
+            }
+            if(checkUpdate)
+            {
+                SdkLog.trace("[Start] check if a new version of SDK is available");
+                SdkSession.instance.checkForUpdate();
+            }
+            SdkLog.trace("[Start] check background process launch");
+            SdkSession.instance.dataStore.checkBackgroundProcess();
+            SdkLog.trace("[Start] start prepare process");
+            PreludeManager.prepare(activity, 1);
+            SdkLog.elapsed(SdkSession.class.toString(), "Exchanger start process", startTime);
+        }
+    }
+
+    final CountDownLatch latch;
+    final boolean checkUpdate;
+    final Activity activity;
+    final String key;
+    final WebView webView;
+    final int mode;
+    final long startTime;
+}

@@ -1,0 +1,7 @@
+package com.telvivan.internal;
+
+final class NullApiRequest extends ExView {
+	protected NullApiRequest() {
+		super(null,null,null);
+	}
+}

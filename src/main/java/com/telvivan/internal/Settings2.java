@@ -1,0 +1,461 @@
+package com.telvivan.internal;
+
+import android.content.SharedPreferences;
+import android.text.format.Time;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Settings
+final class Settings2 {
+
+    /**
+     * The single cached settings instance. getInstance replaces it whenever it has expired, so
+     * lists handed out earlier may belong to an older instance.
+     */
+    private static Settings2 instance;
+    private static int env = 0;
+    private static boolean enabled = true;
+
+    protected static final Map bootstrapUrls = new BootstrapUrls();
+    protected static final Map defaults = new DefaultSettings();
+    private static boolean envLookupEnabled = true;
+    private static boolean urlContentEnabled = true;
+    private static boolean platformLookupPending = true;
+    private static String platform = "Native";
+
+    private Time expireTime = null;
+    private List processes = new ArrayList();
+    private List executables = new ArrayList();
+    private List files = new ArrayList();
+    private List packageNames = new ArrayList();
+    private Map urls = new HashMap();
+    private Map settings = new HashMap();
+    private String latestVersion = null;
+    private boolean googleAid;
+
+    /**
+     * Fetches and decodes the bootstrap settings, blocking for up to 60 s connect and 60 s read.
+     * On any failure expireTime stays null, so the next getInstance call fetches again.
+     */
+    private Settings2()
+    {
+        try
+        {
+            SdkLog.trace("[Settings] initialize");
+            String url = (String)bootstrapUrls.get(getEnv());
+            SdkLog.trace("[Settings] fetch");
+            JSONObject response = ApiClient.getInstance().requestJsonWithTimeouts(url, null, false, 60000, 60000);
+            SdkLog.trace("[Settings] decode");
+            parseResponse(response);
+        } catch(ApiException apiexception)
+        {
+            SdkLog.trace("[Settings] failed to fetch");
+            expireTime = null;
+            SdkLog.exception(getClass().toString(), "Exception when contacting settings list API : ", apiexception);
+        } catch(JSONException jsonexception)
+        {
+            SdkLog.trace("[Settings] failed to decode");
+
+            expireTime = null;
+
+            SdkLog.exception(getClass().toString(), "Exception when decoding settings list : ", jsonexception);
+            SdkLog.error("Error in content for initialization");
+        }
+    }
+
+    protected static String getUrl(String key)
+    {
+        Settings2 settings = getInstance();
+        if(settings != null)
+            return (String)settings.urls.get(key);
+        else
+            return null;
+    }
+
+    private void parseResponse(JSONObject jsonobject)
+        throws JSONException
+    {
+        long startTime = System.currentTimeMillis();
+        // A missing "expire" key throws JSONException and fails the whole decode. A date that
+        // cannot be parsed only leaves expireTime null.
+        parseExpireDate(jsonobject.getString("expire"));
+        // Covers an unparseable or already-past expire date. Without the one-minute extension,
+        // every getInstance call would refetch at once.
+        if(isExpired())
+        {
+            SdkLog.trace("Extension of expire time");
+            extendExpireTime();
+        }
+        parseMap(jsonobject, "urls", urls);
+        parseMap(jsonobject, "settings", settings);
+        if(jsonobject.has("checklist"))
+        {
+            JSONObject checklist = jsonobject.getJSONObject("checklist");
+            parseList(checklist, "processes", processes);
+            parseList(checklist, "executables", executables);
+            parseList(checklist, "files", files);
+            parseList(checklist, "package_names", packageNames);
+        }
+        if(jsonobject.has("latest_version"))
+            latestVersion = jsonobject.getString("latest_version");
+        if(jsonobject.has("primary_uid"))
+            googleAid = jsonobject.getString("primary_uid").equals("google_aid");
+
+        SdkLog.elapsed(Settings2.class.toString(), "decode bootstrap response", startTime);
+    }
+
+    private void parseList(JSONObject jsonobject, String key, List list)
+        throws JSONException
+    {
+        if(jsonobject.has(key))
+        {
+            JSONArray jsonarray = jsonobject.getJSONArray(key);
+            for(int i = 0; i < jsonarray.length(); i++)
+            {
+                list.add(jsonarray.getString(i));
+                // list.get(i) is the item just added only because each list starts empty and is
+                // filled once per instance.
+                SdkLog.debug(getClass().toString(), (new StringBuilder()).append(i).append(" -> ").append((String)list.get(i)).toString());
+            }
+
+        }
+    }
+
+    private void parseMap(JSONObject jsonobject, String key, Map map)
+        throws JSONException
+    {
+        if(jsonobject.has(key))
+        {
+            JSONObject values = jsonobject.getJSONObject(key);
+            String s;
+            // The update clause runs after the body, so the log shows the value already stored for
+            // s.
+            for(Iterator iterator = values.keys(); iterator.hasNext(); SdkLog.debug(getClass().toString(), (new StringBuilder()).append(s).append(" -> ").append((String)map.get(s)).toString()))
+            {
+                s = (String)iterator.next();
+                map.put(s, values.getString(s));
+            }
+
+        }
+    }
+
+    protected static void setEnabled(boolean value)
+    {
+        enabled = value;
+    }
+
+    protected static boolean isLoaded()
+    {
+        return getInstance() != null;
+    }
+
+    /**
+     * A missing or non-numeric value gives 0. Long.parseLong also throws NumberFormatException on
+     * null.
+     */
+    protected static long getLong(String key)
+    {
+        long l = 0L;
+        try {
+            l = Long.parseLong(getValue(key));
+        } catch(NumberFormatException e)
+        {
+            l = 0;
+        }
+        return l;
+    }
+
+    protected static boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    protected static List getProcesses()
+    {
+        Settings2 settings = getInstance();
+        if(settings != null)
+            return settings.processes;
+        else
+            return null;
+    }
+
+    /**
+     * Only "true", in any letter case, gives true. A missing value gives false.
+     */
+    protected static boolean getBoolean(String key)
+    {
+        return Boolean.parseBoolean(getValue(key));
+    }
+
+    protected static int getInt(String key)
+    {
+        int i = 0;
+        try {
+            i = Integer.parseInt(getValue(key));
+        } catch(NumberFormatException e)
+        {
+            i = 0;
+        }
+        return i;
+    }
+
+    protected static List getExecutables()
+    {
+        Settings2 settings = getInstance();
+        if(settings != null)
+            return settings.executables;
+        else
+            return null;
+    }
+
+    /**
+     * A server value overrides the default only when it is non-null. This can block on a network
+     * fetch when the settings have expired.
+     */
+    private static String getValue(String key)
+    {
+        String s = (String)defaults.get(key);
+        Settings2 settings = getInstance();
+        if(settings != null && settings.settings.get(key) != null)
+            s = (String)settings.settings.get(key);
+            return s;
+    }
+
+    protected static List getFiles()
+    {
+        Settings2 settings = getInstance();
+        if(settings != null)
+            return settings.files;
+        else
+            return null;
+    }
+
+    protected static List getPackageNames()
+    {
+        Settings2 settings = getInstance();
+        if(settings != null)
+            return settings.packageNames;
+        else
+            return null;
+    }
+
+    private void parseExpireDate(String s)
+    {
+        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        try
+        {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(simpledateformat.parse(s));
+            expireTime = new Time("UTC");
+            // Fields are SECOND, MINUTE, HOUR_OF_DAY, DAY_OF_MONTH, MONTH and YEAR. Both APIs use
+            // 0-based months. The text is parsed in the default time zone but its fields are
+            // copied into a UTC Time, so the wall-clock value is read as UTC.
+            expireTime.set(calendar.get(13), calendar.get(12), calendar.get(11), calendar.get(5), calendar.get(2), calendar.get(1));
+            SdkLog.debug(Settings2.class.toString(), (new StringBuilder()).append("Expire time : ").append(expireTime.format2445()).append(" / received expire date : ").append(s).toString());
+        }
+        catch(ParseException parseexception)
+        {
+            SdkLog.exception(Settings2.class.toString(), "Error when getting expire date", parseexception);
+            expireTime = null;
+        }
+    }
+
+    protected static boolean isPrimaryGoogleAid()
+    {
+        Settings2 settings = getInstance();
+        if(settings != null)
+            return settings.isGoogleAid();
+        else
+            return false;
+    }
+
+    /**
+     * env is the key into bootstrapUrls. An env with no entry there yields a null URL.
+     */
+    protected static int getEnv()
+    {
+        if(!envLookupEnabled)
+            return env;
+        try
+        {
+            Integer integer = (Integer)Class.forName("com.metaps.Config").getMethod("getEnv", new Class[0]).invoke(null, new Object[0]);
+            // A changed env clears expireTime so the next getInstance refetches from the new
+            // environment's bootstrap URL.
+            if(env != integer.intValue())
+            {
+                env = integer.intValue();
+                if(instance != null)
+                    instance.expireTime = null;
+            }
+        }
+        catch(RuntimeException runtimeexception)
+        {
+            // Any failure, including a null result, turns the lookup off for good. env then keeps
+            // its last value.
+            envLookupEnabled = false;
+        }
+        catch(Exception exception)
+        {
+            envLookupEnabled = false;
+        }
+        return env;
+    }
+
+    protected static String getPlatform()
+    {
+        // The lookup runs once. The Unity wrapper is tried first, then the AIR wrapper, and a null
+        // or empty result becomes "Native".
+        if(!platformLookupPending)
+            return platform;
+        if(platformLookupPending)
+        {
+            try {
+                platform = (String)Class.forName("com.metaps.UnityWrapper").getMethod("getPlatform", new Class[0]).invoke(null, new Object[0]);
+            } catch(Exception e)
+            {
+                try {
+                    platform = (String)Class.forName("com.metaps.air.ExchangerAIRWrapper").getMethod("getPlatform", new Class[0]).invoke(null, new Object[0]);
+                } catch(Exception e2)
+                {
+
+                }
+            }
+            if(platform == null || platform.length() == 0)
+                platform = "Native";
+            platformLookupPending = false;
+        }
+        return platform;
+    }
+
+    protected static String getUrlOverride()
+    {
+        if(!urlContentEnabled)
+            return null;
+        try
+        {
+            String s = (String)Class.forName("com.metaps.Config").getMethod("getUrlContent", new Class[0]).invoke(null, new Object[0]);
+            // An empty or null result does not turn the lookup off, so it is retried on every
+            // call. Only exceptions turn it off.
+            if(s != null && s.length() > 0)
+                return s;
+        }
+        catch(RuntimeException runtimeexception)
+        {
+            urlContentEnabled = false;
+        }
+        catch(Exception exception)
+        {
+            urlContentEnabled = false;
+        }
+        return null;
+    }
+
+    protected static boolean checkForUpdate()
+    {
+        boolean result = false;
+        SharedPreferences sharedpreferences = SdkSession.getInstance().getPreferences();
+        long lastCheck = sharedpreferences.getLong("checked_version_time", 0L);
+        long interval = getLong("version_check_interval");
+        long now = System.currentTimeMillis();
+        // With the default interval of 1000000 ms (about 16.7 minutes), a check runs at most once
+        // per that span. A stored time of 0 makes the first call always check.
+        if(now - interval > lastCheck)
+        {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            // The time is stored before comparing, so a failed or false comparison is not retried
+            // until the interval passes again.
+            editor.putLong("checked_version_time", now);
+            editor.commit();
+            result = isNewerVersion();
+        }
+        return result;
+    }
+
+    /**
+     * Synchronized, so concurrent callers wait while one of them does the network fetch in the
+     * constructor.
+     */
+    private static synchronized Settings2 getInstance()
+    {
+        if(instance == null)
+        {
+            SdkLog.trace("[Settings] load settings");
+            instance = new Settings2();
+        } else
+        if(instance.isExpired())
+        {
+            SdkLog.trace("[Settings] reload expired settings");
+            instance = new Settings2();
+        }
+        return instance;
+    }
+
+    private boolean isExpired()
+    {
+        if(expireTime == null)
+        {
+            SdkLog.debug(Settings2.class.toString(), (new StringBuilder()).append("Settings expire time is null").toString());
+            return true;
+        }
+        Time time = new Time("UTC");
+        time.setToNow();
+        if(time.after(expireTime))
+        {
+            SdkLog.trace((new StringBuilder()).append("[Settings] settings expired ").append(time).toString());
+            SdkLog.debug(Settings2.class.toString(), (new StringBuilder()).append("Settings has expired ? validy :").append(expireTime).append(" and now :").append(time).toString());
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void extendExpireTime()
+    {
+        expireTime = new Time("UTC");
+        expireTime.set(System.currentTimeMillis() + 60000L);
+        SdkLog.debug(Settings2.class.toString(), (new StringBuilder()).append("Expire time is extended to ").append(expireTime).toString());
+    }
+
+    // Compares the latest version announced by the settings with this SDK's version, part by part
+    private static boolean isNewerVersion()
+    {
+        Settings2 settings = getInstance();
+        if(settings == null || settings.latestVersion == null)
+            return false;
+        String[] latestParts = getInstance().latestVersion.split("\\.");
+        String[] currentParts = "1.1.1".split("\\.");
+        for (int i = 0; i < currentParts.length; i++) {
+            try {
+                int latest = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+                int current = Integer.parseInt(currentParts[i]);
+                if (latest > current) {
+                    return true;
+                }
+                if (latest < current) {
+                    return false;
+                }
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    protected boolean isGoogleAid()
+    {
+        return googleAid;
+    }
+}

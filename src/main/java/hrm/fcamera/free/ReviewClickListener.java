@@ -1,0 +1,22 @@
+package hrm.fcamera.free;
+
+import android.view.View;
+
+import java.util.HashMap;
+
+class ReviewClickListener implements View.OnClickListener {
+	final AppcCloudActivity activity;
+	private final HashMap map;
+
+	ReviewClickListener(AppcCloudActivity activity, HashMap map) {
+		this.activity = activity;
+		this.map=map;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Reads activity.g at click time and passes this row's own map.
+		activity.g.b(map);
+	}
+
+}
