@@ -17,6 +17,7 @@ class ActivityHandler extends Handler {
   public void handleMessage(Message msg) {
     switch (msg.what) {
       case 0:
+        activity.finish();
     }
   }
 }

@@ -3,9 +3,9 @@ package app.lifecycle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 
-public abstract class ObservableActivity extends i implements Observer {
+public abstract class ObservableActivity extends FragmentActivity implements Observer {
 
   private Handler handler = new ActivityHandler(this);
 

@@ -21,7 +21,7 @@ public class ObservableApplication extends Application implements Observable {
 
   private static final String tag = ObservableApplication.class.getSimpleName();
   public static String packageName;
-  ComponentName serviceName = null;
+  protected ComponentName serviceName = null;
   private String result = "ER_OK";
   private RunMode state = RunMode.NONE;
 

@@ -8,12 +8,12 @@ import android.app.Activity;
  */
 final class AutoFinishTask implements Runnable {
 		
-	final ExListener callback;
+	final PreludeListener callback;
 	final Activity activity;
 	final int slot;
 	final boolean autofinish;
 	
-	AutoFinishTask(ExListener callback, final Activity activity, final int slot, boolean autofinish) {
+	AutoFinishTask(PreludeListener callback, final Activity activity, final int slot, boolean autofinish) {
 		this.callback = callback;
 		this.activity = activity;
 		this.slot = slot;

@@ -12,7 +12,7 @@ class CacheResetTask implements Runnable {
 	
 	@Override
 	public void run() {
-		this.view.resetCache(this.init);
+		this.view.updateButtonVisibility(this.init);
 		this.view.addOverlay();
 		this.view.onShow2();
 		this.view.recordImpression();

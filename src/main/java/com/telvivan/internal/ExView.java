@@ -140,7 +140,7 @@ abstract class ExView extends FrameLayout {
      * wakes up the threads waiting for the rendering and optionally
      * notifies the listener.
      */
-    private void cancelShow(final int reason, final boolean finishActivity) {
+    void cancelShow(final int reason, final boolean finishActivity) {
     	Logger.log(ExView.class.toString(), "Can't show ExView for reason number " + reason);
     	PreludeManager.setView(exViewId, null);        
     	synchronized(lock) {
@@ -175,7 +175,7 @@ abstract class ExView extends FrameLayout {
     	}
     }
 
-    private void updateButtonVisibility(final boolean messages) {
+    void updateButtonVisibility(final boolean messages) {
     	if (rightOverlayButton != null) {
     		rightOverlayButton.setVisibility(View.GONE);
     	}
@@ -353,7 +353,7 @@ abstract class ExView extends FrameLayout {
     final void recordImpression() {
         if (this.exData != null && !this.exData.isReady()) {
         	this.exData.setReady(true);
-			SdkSession.getInstance().addImpression(this.exData);
+			SdkSession.getInstance().startConfigFetch(this.exData);
         }
     }
     

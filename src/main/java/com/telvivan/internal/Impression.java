@@ -166,6 +166,27 @@ final class Impression implements Notification {
     return null;
   }
 
+  /**
+   * A new, not yet ready Impression holding the prelude content of this one, so that a newly
+   * registered overlay loads its icons and queues the prelude impression once more.
+   *
+   * @return the copy, or null where this impression has no prelude
+   */
+  protected Impression copy() {
+    if (parent == null) {
+      return null;
+    }
+    Impression copy = new Impression();
+    copy.impression = parent.impression;
+    copy.impressionId = parent.impressionId;
+    copy.viewId = parent.viewId;
+    copy.testMode = parent.testMode;
+    copy.num = parent.num;
+    copy.prelude = parent.prelude;
+    copy.apps.addAll(parent.getApps());
+    return copy;
+  }
+
   protected String getHtml() {
     return html;
   }
@@ -305,7 +326,7 @@ final class Impression implements Notification {
     if (prelude) {
       params.add(new BasicNameValuePair("num", String.valueOf(getNum())));
     }
-    if (testMode && !Settings.isEnabled()) 
+    if (testMode && !Settings2.isEnabled()) 
       params.add(new BasicNameValuePair("test", String.valueOf(1)));
     
     if (retry > 0)

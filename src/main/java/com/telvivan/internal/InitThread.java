@@ -30,52 +30,52 @@ final class InitThread extends Thread
             // knowing initialization already owns the lock.
             latch.countDown();
             Settings2.setEnabled(checkUpdate);
-            SdkLog.trace("[Start] check activity parameter");
+            Logger.log("[Start] check activity parameter");
             if(activity == null)
             {
-                SdkLog.error("activity parameter can not be null when calling Exchanger start() method");
+                Logger.error("activity parameter can not be null when calling Exchanger start() method");
                 return;
             }
-            SdkLog.trace("[Start] get package manager");
+            Logger.log("[Start] get package manager");
             PackageManager packagemanager = activity.getPackageManager();
-            SdkLog.trace("[Start] check internet permission");
+            Logger.log("[Start] check internet permission");
             // -1 is PackageManager.PERMISSION_DENIED.
             if(packagemanager.checkPermission("android.permission.INTERNET", activity.getPackageName()) == -1)
             {
-                SdkLog.error("android.permission.INTERNET should be granted in AndroidManifest.xml to use Exchanger SDK");
+                Logger.error("android.permission.INTERNET should be granted in AndroidManifest.xml to use Exchanger SDK");
                 return;
             }
-            SdkLog.trace("[Start] instantiation");
+            Logger.log("[Start] instantiation");
             // The session is published before the checks. Every failure path below resets it to
             // null so later callers see no session.
             SdkSession.instance = new SdkSession(activity, key, webView, mode);
             long fetchStart = System.currentTimeMillis();
-            SdkLog.trace("[Start] retrieve settings");
+            Logger.log("[Start] retrieve settings");
             // This triggers the blocking settings fetch.
             if(!Settings2.isLoaded())
             {
-                SdkLog.warn("Initilization not possible, verify your application code and your connection to the network");
+                Logger.warn("Initilization not possible, verify your application code and your connection to the network");
                 SdkSession.instance = null;
                 return;
             }
-            SdkLog.elapsed(SdkSession.class.toString(), "fetch settings", fetchStart);
-            SdkLog.trace("[Start] other check");
+            Logger.timing(SdkSession.class.toString(), "fetch settings", fetchStart);
+            Logger.log("[Start] other check");
             if(!EnvironmentChecker.isGenuineDevice(activity))
             {
-                SdkLog.warn("This device can only be used in test mode");
+                Logger.warn("This device can only be used in test mode");
                 SdkSession.instance = null;
                 return;
             }
             if(checkUpdate)
             {
-                SdkLog.trace("[Start] check if a new version of SDK is available");
+                Logger.log("[Start] check if a new version of SDK is available");
                 SdkSession.instance.checkForUpdate();
             }
-            SdkLog.trace("[Start] check background process launch");
-            SdkSession.instance.dataStore.checkBackgroundProcess();
-            SdkLog.trace("[Start] start prepare process");
+            Logger.log("[Start] check background process launch");
+            SdkSession.instance.dataStore.ensureWorker();
+            Logger.log("[Start] start prepare process");
             PreludeManager.prepare(activity, 1);
-            SdkLog.elapsed(SdkSession.class.toString(), "Exchanger start process", startTime);
+            Logger.timing(SdkSession.class.toString(), "Exchanger start process", startTime);
         }
     }
 

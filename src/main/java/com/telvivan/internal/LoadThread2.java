@@ -14,7 +14,7 @@ class LoadThread2 extends Thread
         // 4 is one below Thread.NORM_PRIORITY.
         setPriority(4);
         // Uses the static session, not the sdk field.
-        SdkSession.instance.dataStore.handle(task);
+        SdkSession.instance.dataStore.enqueue(task);
     }
 
     final SdkSession sdk;

@@ -24,7 +24,7 @@ interface Notification {
   /**
    * We check if we should or not send to API
    */
-  public boolean shouldSend(List existingNotifs);
+  public boolean shouldSend(List<Notification> existingNotifs);
   
   /**
    * Get a list of parameters to appended to the API request

@@ -155,7 +155,7 @@ final class PreludeManager {
 				}
 	}
 
-	protected static void show(Activity activity, int index, ExListener listener, boolean autoFinish) {
+	protected static void show(Activity activity, int index, PreludeListener listener, boolean autoFinish) {
 		// A null Activity returns before any listener is notified.
 		if(activity==null) {
 			Logger.error("[Show] Null Activity should not be passed when calling show");

@@ -19,12 +19,12 @@ final class PreludeRunnable
         // LOCK makes this wait for a running initialization. Without a session it does nothing.
         synchronized(SdkSession.LOCK)
         {
-            SdkLog.trace("[ShowPrelude] initialize process");
+            Logger.log("[ShowPrelude] initialize process");
             SdkSession sdksession = SdkSession.getInstance();
             if(sdksession != null)
             {
                 // Type 1 is logged as FullScreen and any other value as PetitBanner.
-                SdkLog.debug(SdkSession.class.toString(), (new StringBuilder()).append("Trying to show Prelude for ").append(type == 1 ? "FullScreen" : "PetitBanner").toString());
+                Logger.debug(SdkSession.class.toString(), (new StringBuilder()).append("Trying to show Prelude for ").append(type == 1 ? "FullScreen" : "PetitBanner").toString());
                 Activity target = activity_;
                 // Falls back to the session's activity when none was given
                 OverlayRegistry.startOverlayThread(target == null ? sdksession.activity : target, type, preludeListener, callback);

@@ -28,9 +28,9 @@ import android.webkit.WebViewClient;
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Logger.error(ExView.class.toString(),"Error because can't display "+errorCode+" "+description+" "+failingUrl);
 			this.view.state = 3;
-			// Dismiss runs before waiters are woken, so they resume with the view already
-			// dismissed.
-			this.view.dismiss(1,false);
+			// The show is cancelled before waiters are woken, so they resume with the view already
+			// unregistered.
+			this.view.cancelShow(1,false);
 			synchronized(this.view.lock) {
 				this.view.lock.notifyAll();
 			}

@@ -71,7 +71,7 @@ public final class SdkSession {
 	 * Launch a thread to fetch and display prelude
 	 * @param activity The current activity
 	 */
-	private static void startProcessThread2(final Activity activity, final int index, final ExListener callback, final ExCallback expricer) {
+	private static void startProcessThread2(final Activity activity, final int index, final PreludeListener callback, final DisplayConfig expricer) {
 		// Each call starts a new thread; calls are neither queued nor merged.
 		new Thread(new PreludeRunnable(index, activity, callback, expricer)).start();
 	}
@@ -121,7 +121,7 @@ public final class SdkSession {
 	 * @param activity The current activity
 	 * @param callback Set to null or will be notified with all the needed info for notification to be displayed
 	 */
-	public static void showPrelude2(final Activity activity, ExListener callback, ExCallback expricer) {
+	public static void showPrelude2(final Activity activity, PreludeListener callback, DisplayConfig expricer) {
 		Logger.debug("[ShowPrelude] showPrelude() called");
 		startProcessThread2(activity, 1, callback, expricer);
 	}

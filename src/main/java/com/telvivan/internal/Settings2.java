@@ -53,25 +53,25 @@ final class Settings2 {
     {
         try
         {
-            SdkLog.trace("[Settings] initialize");
+            Logger.log("[Settings] initialize");
             String url = (String)bootstrapUrls.get(getEnv());
-            SdkLog.trace("[Settings] fetch");
+            Logger.log("[Settings] fetch");
             JSONObject response = ApiClient.getInstance().requestJsonWithTimeouts(url, null, false, 60000, 60000);
-            SdkLog.trace("[Settings] decode");
+            Logger.log("[Settings] decode");
             parseResponse(response);
         } catch(ApiException apiexception)
         {
-            SdkLog.trace("[Settings] failed to fetch");
+            Logger.log("[Settings] failed to fetch");
             expireTime = null;
-            SdkLog.exception(getClass().toString(), "Exception when contacting settings list API : ", apiexception);
+            Logger.exception(getClass().toString(), "Exception when contacting settings list API : ", apiexception);
         } catch(JSONException jsonexception)
         {
-            SdkLog.trace("[Settings] failed to decode");
+            Logger.log("[Settings] failed to decode");
 
             expireTime = null;
 
-            SdkLog.exception(getClass().toString(), "Exception when decoding settings list : ", jsonexception);
-            SdkLog.error("Error in content for initialization");
+            Logger.exception(getClass().toString(), "Exception when decoding settings list : ", jsonexception);
+            Logger.error("Error in content for initialization");
         }
     }
 
@@ -95,7 +95,7 @@ final class Settings2 {
         // every getInstance call would refetch at once.
         if(isExpired())
         {
-            SdkLog.trace("Extension of expire time");
+            Logger.log("Extension of expire time");
             extendExpireTime();
         }
         parseMap(jsonobject, "urls", urls);
@@ -113,7 +113,7 @@ final class Settings2 {
         if(jsonobject.has("primary_uid"))
             googleAid = jsonobject.getString("primary_uid").equals("google_aid");
 
-        SdkLog.elapsed(Settings2.class.toString(), "decode bootstrap response", startTime);
+        Logger.timing(Settings2.class.toString(), "decode bootstrap response", startTime);
     }
 
     private void parseList(JSONObject jsonobject, String key, List list)
@@ -127,7 +127,7 @@ final class Settings2 {
                 list.add(jsonarray.getString(i));
                 // list.get(i) is the item just added only because each list starts empty and is
                 // filled once per instance.
-                SdkLog.debug(getClass().toString(), (new StringBuilder()).append(i).append(" -> ").append((String)list.get(i)).toString());
+                Logger.debug(getClass().toString(), (new StringBuilder()).append(i).append(" -> ").append((String)list.get(i)).toString());
             }
 
         }
@@ -142,7 +142,7 @@ final class Settings2 {
             String s;
             // The update clause runs after the body, so the log shows the value already stored for
             // s.
-            for(Iterator iterator = values.keys(); iterator.hasNext(); SdkLog.debug(getClass().toString(), (new StringBuilder()).append(s).append(" -> ").append((String)map.get(s)).toString()))
+            for(Iterator iterator = values.keys(); iterator.hasNext(); Logger.debug(getClass().toString(), (new StringBuilder()).append(s).append(" -> ").append((String)map.get(s)).toString()))
             {
                 s = (String)iterator.next();
                 map.put(s, values.getString(s));
@@ -263,11 +263,11 @@ final class Settings2 {
             // 0-based months. The text is parsed in the default time zone but its fields are
             // copied into a UTC Time, so the wall-clock value is read as UTC.
             expireTime.set(calendar.get(13), calendar.get(12), calendar.get(11), calendar.get(5), calendar.get(2), calendar.get(1));
-            SdkLog.debug(Settings2.class.toString(), (new StringBuilder()).append("Expire time : ").append(expireTime.format2445()).append(" / received expire date : ").append(s).toString());
+            Logger.debug(Settings2.class.toString(), (new StringBuilder()).append("Expire time : ").append(expireTime.format2445()).append(" / received expire date : ").append(s).toString());
         }
         catch(ParseException parseexception)
         {
-            SdkLog.exception(Settings2.class.toString(), "Error when getting expire date", parseexception);
+            Logger.exception(Settings2.class.toString(), "Error when getting expire date", parseexception);
             expireTime = null;
         }
     }
@@ -391,12 +391,12 @@ final class Settings2 {
     {
         if(instance == null)
         {
-            SdkLog.trace("[Settings] load settings");
+            Logger.log("[Settings] load settings");
             instance = new Settings2();
         } else
         if(instance.isExpired())
         {
-            SdkLog.trace("[Settings] reload expired settings");
+            Logger.log("[Settings] reload expired settings");
             instance = new Settings2();
         }
         return instance;
@@ -406,15 +406,15 @@ final class Settings2 {
     {
         if(expireTime == null)
         {
-            SdkLog.debug(Settings2.class.toString(), (new StringBuilder()).append("Settings expire time is null").toString());
+            Logger.debug(Settings2.class.toString(), (new StringBuilder()).append("Settings expire time is null").toString());
             return true;
         }
         Time time = new Time("UTC");
         time.setToNow();
         if(time.after(expireTime))
         {
-            SdkLog.trace((new StringBuilder()).append("[Settings] settings expired ").append(time).toString());
-            SdkLog.debug(Settings2.class.toString(), (new StringBuilder()).append("Settings has expired ? validy :").append(expireTime).append(" and now :").append(time).toString());
+            Logger.log((new StringBuilder()).append("[Settings] settings expired ").append(time).toString());
+            Logger.debug(Settings2.class.toString(), (new StringBuilder()).append("Settings has expired ? validy :").append(expireTime).append(" and now :").append(time).toString());
             return true;
         } else
         {
@@ -426,7 +426,7 @@ final class Settings2 {
     {
         expireTime = new Time("UTC");
         expireTime.set(System.currentTimeMillis() + 60000L);
-        SdkLog.debug(Settings2.class.toString(), (new StringBuilder()).append("Expire time is extended to ").append(expireTime).toString());
+        Logger.debug(Settings2.class.toString(), (new StringBuilder()).append("Expire time is extended to ").append(expireTime).toString());
     }
 
     // Compares the latest version announced by the settings with this SDK's version, part by part

@@ -10,10 +10,10 @@ final class ShowThread extends Thread {
 
 	final Activity activity;
 	final int index;
-	final ExListener callback;
+	final PreludeListener callback;
 	final boolean closeable;
 	
-	ShowThread(int index, Activity activity, boolean autoFinish, ExListener callback) {
+	ShowThread(int index, Activity activity, boolean autoFinish, PreludeListener callback) {
 		this.index = index;
 		this.activity = activity;
 		// The autoFinish flag is stored as closeable and passed on to display.

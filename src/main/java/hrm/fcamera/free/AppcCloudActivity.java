@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.telvivan.internal.SdkSession;
+
 import net.dravivan.cloud.sdk.n;
 
 public class AppcCloudActivity extends Activity {
@@ -88,7 +90,7 @@ public class AppcCloudActivity extends Activity {
 
 	public void showCloudAd()
 	{
-		com.a.a_2.a(this, "YOUR_APPC_MEDIA_KEY", 2 , false);
+		SdkSession.start2(this, "YOUR_APPC_MEDIA_KEY", 2 , false);
 	}
     
 	@Override
@@ -129,7 +131,7 @@ public class AppcCloudActivity extends Activity {
     protected void onResume() {
         super.onResume();
         loadAppList();
-        com.a.a_2.a(this, null, null);
+        SdkSession.showPrelude2(this, null, null);
     }
 
 }

@@ -1,0 +1,7 @@
+package app.lifecycle;
+
+/**
+ * Sends events to Observers; ObservableApplication is the one notifier.
+ */
+public interface Observable {
+}
