@@ -3,7 +3,9 @@ package app.overlay;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -54,6 +56,9 @@ public class FloatingWindow extends Handler {
     if (!this.attached) { 
       windowManager.addView(view, this.params);
       this.attached = true; 
+      SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+      sensorManager.registerListener(orientationListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+      sensorManager.registerListener(orientationListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
     }
   }
 
@@ -64,6 +69,7 @@ public class FloatingWindow extends Handler {
     if (this.attached) {
       windowManager.removeView(view);
       this.attached = false;
+      ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(orientationListener);
     }
   }
 
@@ -103,9 +109,9 @@ public class FloatingWindow extends Handler {
   public void setParams(WindowManager.LayoutParams params) { this.params = params; }
   public void setFocusable(boolean focusable) {
     if (focusable) {
-      this.params.flags = 263720;
+      this.params.flags = flagsFocusable;
     } else {
-      this.params.flags = 17040928;
+      this.params.flags = flagsNotFocusable;
     }
   }
 
