@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartTest {
 
-	private static int bootstraps(AdServer server) {
+	private static int count(AdServer server, String path) {
 		int count = 0;
 		for (AdServer.Call call : server.calls()) {
-			count += call.path.equals("/bootstrap") ? 1 : 0;
+			count += call.path.equals(path) ? 1 : 0;
 		}
 		return count;
 	}
@@ -50,7 +50,7 @@ public class SessionStartTest {
 				assertNull(SdkSession.instance);
 			}
 			JSONObject storedTap = new JSONObject().put("app_id", "104").put("campaign_id", "").put("package_name", "")
-					.put("data", "d").put("tapped_at", 1).put("status", 0).put("impression_id", "imp-0").put("view_id", 3)
+					.put("data", "d").put("tapped_at", System.currentTimeMillis()).put("status", 0).put("impression_id", "imp-0").put("view_id", 3)
 					.put("purpose", 2).put("test_mode", false).put("prelude", true).put("retry_count", 0).put("is_in_history", false);
 			activity.getSharedPreferences("EXCHANGER_SDK", Context.MODE_PRIVATE).edit()
 					.putString("notifs_list", new JSONArray().put(storedTap).toString()).commit();
@@ -61,15 +61,15 @@ public class SessionStartTest {
 			synchronized (PreludeManager.prepareLock) {
 				assertNotNull(PreludeManager.currentPrelude);
 			}
-			SdkFixture.driveUntil(() -> !SdkSession.instance.dataStore.hasPending());
+			SdkFixture.driveUntil(() -> count(server, "/tap") == 1 && !SdkSession.instance.dataStore.hasPending());
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("A new version of Exchanger SDK is available", ShadowToast.getTextOfLatestToast());
 			assertEquals(7, Settings2.getInt("features_max_retry"));
 			assertEquals(10, Settings2.getInt("fullscreen_radius"));
-			assertEquals(1, bootstraps(server));
+			assertEquals(1, count(server, "/bootstrap"));
 			SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 3000);
 			Settings2.getInt("features_max_retry");
-			assertEquals(2, bootstraps(server));
+			assertEquals(2, count(server, "/bootstrap"));
 		} finally {
 			SdkFixture.reset(StandInNetwork.server());
 			server.stop();
