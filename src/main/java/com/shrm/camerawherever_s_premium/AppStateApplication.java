@@ -9,11 +9,6 @@ import app.lifecycle.ObservableApplication;
  */
 public class AppStateApplication extends ObservableApplication {
 
-	@Override
-	public void onCreate() {
-		super.onCreate();
-	}
-
 	/**
 	 * True while the service started by checkinService runs, that is until quit stops it.
 	 */
