@@ -13,7 +13,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The SDK keeps its session, settings, client and content in static fields, which outlive a
- * Robolectric test: reset() clears them and points the bootstrap at the given server.
+ * Robolectric test: reset() clears them, waits for the SDK's threads, and points the bootstrap at
+ * the given server.
  */
 final class SdkFixture {
 
@@ -33,6 +34,23 @@ final class SdkFixture {
 		Settings2.setEnabled(false);
 		Settings2.bootstrapUrls.put(0, server.url("/bootstrap"));
 		SdkSession.instance = null;
+		awaitSdkThreads();
+	}
+
+	/**
+	 * A queue worker loops on whatever session is current, so one left by an earlier test would
+	 * send the next test's notifications too: wake it (with no session it ends) and wait for the
+	 * SDK's threads to end.
+	 */
+	private static void awaitSdkThreads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.telvivan.internal.")) {
+				if (thread instanceof NotificationThread) {
+					thread.interrupt();
+				}
+				thread.join(10000);
+			}
+		}
 	}
 
 	static SdkSession session(Activity activity) {
