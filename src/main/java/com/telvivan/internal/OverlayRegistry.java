@@ -243,7 +243,9 @@ final class OverlayRegistry {
 	 * @param type of view
 	 */
 	static void startRefreshTimer(Activity activity, int type) {
-		// prevent a refresh event while setting the timer
+		// prevent a refresh event while setting the timer; overlays is taken before timerLock, in the
+		// order removeOverlay takes them, so the two can't deadlock
+		synchronized (overlays) {
 		synchronized (timerLock) {
 			// trick to avoid timer issues :
 			// stop it
@@ -276,6 +278,7 @@ final class OverlayRegistry {
 					Logger.log(PreludeManager.class.toString(), "The refresh timer interval is set to 0 so no refresh timer started");
 				}
 			}
+		}
 		}
 	}
 

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 
 import adserver.AdServer;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.Collections;
 import java.util.List;
 
@@ -86,6 +88,27 @@ public class PreludeFlowTest {
 		synchronized (PreludeManager.prepareLock) {
 			assertTrue(received(server, mark, "/view", "media_code", "media-1"));
 		}
+	}
+
+	/**
+	 * removeOverlay takes the overlays lock, then timerLock: a resume that starts the timer must
+	 * not hold timerLock while it waits for overlays, or the two deadlock.
+	 */
+	@Test
+	public void timerStartWaitingForTheOverlaysLockHoldsNoOtherLock() throws Exception {
+		SdkFixture.reset(StandInNetwork.server());
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SdkFixture.session(activity);
+		Thread resume = new Thread(() -> OverlayRegistry.startRefreshTimer(activity, 1));
+		ThreadInfo waiting;
+		synchronized (OverlayRegistry.overlays) {
+			resume.start();
+			do {
+				waiting = ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {resume.getId()}, true, false)[0];
+			} while (waiting.getLockOwnerId() != Thread.currentThread().getId());
+		}
+		resume.join();
+		assertEquals(0, waiting.getLockedMonitors().length);
 	}
 
 	@Test
