@@ -212,6 +212,8 @@ public final class AdServer {
 				.put("close_button_url", url("/images/close.png?size=32&color=505050"))
 				.put("back_button_url", url("/images/back.png?size=32&color=2878c8"))
 				.put("finish_button_url", url("/images/finish.png?size=32&color=c83c28"))
+				.put("back_landscape_button_url", url("/images/back_landscape.png?size=32&color=2878c8"))
+				.put("finish_landscape_button_url", url("/images/finish_landscape.png?size=32&color=c83c28"))
 				.put("prelude", new JSONObject().put("impression_id", id + "-prelude")
 						.put("impression", new JSONObject(impression.toString()).put("prelude", true)).put("apps", preludeApps));
 		return new JSONObject().put("fullscreen", fullscreen);

@@ -122,7 +122,7 @@ abstract class ExView extends FrameLayout {
     		}
     		if (removeRules != null) {
 	    		for (final Integer predicate : (List<Integer>) removeRules) {
-	    			leftParams.addRule(predicate);
+	    			leftParams.addRule(predicate, 0);
 	    		}
     		}
     		final int marginLeft = getMarginLeft(type, buttonWidth);
@@ -248,7 +248,7 @@ abstract class ExView extends FrameLayout {
         }
         setupWebView();
         this.webView.setId(1);
-        final RelativeLayout.LayoutParams fillParent = new RelativeLayout.LayoutParams(this.height, this.width);
+        final RelativeLayout.LayoutParams fillParent = new RelativeLayout.LayoutParams(this.width, this.height);
         fillParent.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.layout.addView(this.webView, fillParent);
 
@@ -555,6 +555,7 @@ abstract class ExView extends FrameLayout {
 	@Override
 	public void onAttachedToWindow() {
 		if (isOverlayVisible()) {
+			super.onAttachedToWindow();
 			try {
 				final WindowManager windowManager = (WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);			
 	            windowManager.updateViewLayout(this, createOverlayParams());

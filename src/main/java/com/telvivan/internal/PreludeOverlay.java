@@ -244,15 +244,15 @@ final class PreludeOverlay extends FrameLayout {
 	}
 
 	/**
-	 * In overlay mode, re-applies the window layout params instead of the default attach
+	 * In overlay mode, also re-applies the window layout params after the default attach
 	 */
 	@Override
 	public void onAttachedToWindow() {
-		// In overlay mode, super is not called. The window params are re-applied to the view
-		// already added instead.
+		// In overlay mode, the window params are re-applied to the view already added as well.
 		if (!isOverlayMode()) {
 			super.onAttachedToWindow();
 		} else {
+			super.onAttachedToWindow();
 			try {
 				// get window manager
 				WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);

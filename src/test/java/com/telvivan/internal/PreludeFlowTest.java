@@ -10,6 +10,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import adserver.AdServer;
 
@@ -133,6 +134,13 @@ public class PreludeFlowTest {
 		assertTrue(received(server, mark, "/impression", "impression_id", preludeId));
 		FullscreenPreludeView fullscreen = window(FullscreenPreludeView.class);
 		assertTrue(shadowOf(fullscreen.webView).getLastLoadDataWithBaseURL().data.contains("Neon Racer"));
+		ViewGroup.LayoutParams web = fullscreen.webView.getLayoutParams();
+		assertEquals(fullscreen.width + "x" + fullscreen.height, web.width + "x" + web.height);
+		assertEquals(6, fullscreen.layout.getChildCount());
+		for (int i = 1; i < fullscreen.layout.getChildCount(); i++) {
+			RelativeLayout.LayoutParams button = (RelativeLayout.LayoutParams) fullscreen.layout.getChildAt(i).getLayoutParams();
+			assertEquals("button " + i, 0, button.getRules()[RelativeLayout.CENTER_IN_PARENT]);
+		}
 
 		clickableImage(fullscreen).performClick();
 		SdkFixture.driveUntil(() -> window(FullscreenPreludeView.class) == null);
