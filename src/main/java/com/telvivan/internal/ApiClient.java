@@ -310,7 +310,7 @@ final class ApiClient {
 
     private static String urlEncode(String value) {
         try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
@@ -341,11 +341,12 @@ final class ApiClient {
                 Logger.debug(ApiClient.class.toString(), "Getting URL from urlBitmap " + urlBitmap);
                 URL url = new URL(urlBitmap);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                InputStream is = connection.getInputStream();
-                if (is != null) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                try (InputStream is = connection.getInputStream()) {
+                    if (is != null) {
+                        return BitmapFactory.decodeStream(is);
+                    }
+                } finally {
                     connection.disconnect();
-                   return bitmap;
                 }
             } catch (MalformedURLException e) {
                 Logger.exception(ApiClient.class.toString(), "Error loading bitmap", e);

@@ -435,7 +435,7 @@ final class Settings2 {
         Settings2 settings = getInstance();
         if(settings == null || settings.latestVersion == null)
             return false;
-        String[] latestParts = getInstance().latestVersion.split("\\.");
+        String[] latestParts = settings.latestVersion.split("\\.");
         String[] currentParts = "1.1.1".split("\\.");
         for (int i = 0; i < currentParts.length; i++) {
             try {
