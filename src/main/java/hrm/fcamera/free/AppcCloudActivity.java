@@ -29,8 +29,8 @@ public class AppcCloudActivity extends Activity {
 	IconLoader il;
 	
 	/**
-	 * Adds one custom_row per entry of g.a() to linearLayout1; since onResume calls this, each
-	 * return to the screen appends another set of rows.
+	 * Fills linearLayout1 with one custom_row per entry of g.a(); onResume calls this, so each
+	 * return to the screen replaces the rows.
 	 */
 	private void loadAppList() {
 
@@ -45,6 +45,7 @@ public class AppcCloudActivity extends Activity {
 		g.b(this);
 
 		LinearLayout list = (LinearLayout)findViewById(R.id.linearLayout1);
+		list.removeAllViews();
 		
 		ArrayList<HashMap> loHashList = g.a();
 		for (int liCnt = 0; liCnt < loHashList.size(); liCnt++) {

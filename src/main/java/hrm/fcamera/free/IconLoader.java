@@ -34,6 +34,7 @@ class IconLoader extends AsyncTask {
 			is = aryURI.openStream();
 			// Undecodable data yields null, which leaves the view without an image.
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			// on failure the icon stays empty
 		}

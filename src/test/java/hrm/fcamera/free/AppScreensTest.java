@@ -57,7 +57,7 @@ public class AppScreensTest {
 
 	@Test
 	public void recommendedAppsListedWithTheirButtonsAndClose() throws Exception {
-		AppcCloudActivity screen = Robolectric.buildActivity(AppcCloudActivity.class).setup().get();
+		AppcCloudActivity screen = Robolectric.buildActivity(AppcCloudActivity.class).setup().pause().resume().get();
 		ViewGroup list = screen.findViewById(R.id.linearLayout1);
 		assertEquals(3, list.getChildCount());
 		View pocket = list.getChildAt(1);
