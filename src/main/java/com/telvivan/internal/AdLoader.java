@@ -67,7 +67,7 @@ final class AdLoader {
       params.add(new BasicNameValuePair("prev_app_id", previousAppId));
     }
 
-    JSONObject response = ApiClient.getInstance().requestJson(Settings2.getUrl("features"), params, true);
+    JSONObject response = ApiClient.getInstance().requestJson(SdkSettings.getUrl("features"), params, true);
     
     // Ads Items
     if (response.has("ads")) {
@@ -117,7 +117,7 @@ final class AdLoader {
         params.add(new BasicNameValuePair("t_campaign_ids", tAdIds));
       }
 
-      if (Settings2.getBoolean("send_rnms") && rnms.size() > 0) {
+      if (SdkSettings.getBoolean("send_rnms") && rnms.size() > 0) {
         params.add(new BasicNameValuePair("rnms", encryptRnms(TextUtils.join(",", rnms))));
       }
 
@@ -264,7 +264,7 @@ final class AdLoader {
   }
 
   static void loadView(List params) throws ApiException, JSONException {
-    JSONObject response = ApiClient.getInstance().requestJson(Settings2.getUrl("view"), params, true);
+    JSONObject response = ApiClient.getInstance().requestJson(SdkSettings.getUrl("view"), params, true);
     if (response != null) { // check null in order to prevent error
       parseImpression(response, "petit", 2);
       
@@ -275,8 +275,8 @@ final class AdLoader {
 
   private static void parseImpression(JSONObject response, String key, int type) throws JSONException {
     if (response.has(key)) {
-      long ttl = Settings2.getLong("fullscreen_refresh_timing");
-      Impression impression = Impression.create(response.getJSONObject(key), type, Settings2.isEnabled(), ttl);
+      long ttl = SdkSettings.getLong("fullscreen_refresh_timing");
+      Impression impression = Impression.create(response.getJSONObject(key), type, SdkSettings.isEnabled(), ttl);
       if (impression != null) {
         // makes Impression object available for view display on screen
         AdLoader.impressions.put(type, impression);

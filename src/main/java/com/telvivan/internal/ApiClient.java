@@ -248,7 +248,7 @@ final class ApiClient {
 
     private void addCommonParams(List<NameValuePair> appClientParams, boolean needIds) {
         appClientParams.add(new BasicNameValuePair("", "1.1.1"));
-        appClientParams.add(new BasicNameValuePair("env", String.valueOf(Settings2.getEnv())));
+        appClientParams.add(new BasicNameValuePair("env", String.valueOf(SdkSettings.getEnv())));
 
         appClientParams.add(new BasicNameValuePair("media_code", SdkSession.getInstance().getAppId()));
         appClientParams.add(new BasicNameValuePair("orientation", String.valueOf(SdkSession.getInstance().getOrientation())));
@@ -256,7 +256,7 @@ final class ApiClient {
         appClientParams.add(new BasicNameValuePair("build_model", android.os.Build.MODEL));
         appClientParams.add(new BasicNameValuePair("user_id", userId));
         if (needIds) {
-            if (advertisingId == null || advertisingId.length() == 0 || !Settings2.isPrimaryGoogleAid()) {
+            if (advertisingId == null || advertisingId.length() == 0 || !SdkSettings.isPrimaryGoogleAid()) {
                 if (androidId == null) {
                     androidId = Settings.Secure.getString(SdkSession.getInstance().getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
@@ -266,7 +266,7 @@ final class ApiClient {
             appClientParams.add(new BasicNameValuePair("google_ad_tracking", limitAdTracking ? String.valueOf(1) : String.valueOf(0)));
         }
         appClientParams.add(new BasicNameValuePair("", userAgent));
-        if (Settings2.isEnabled()) {
+        if (SdkSettings.isEnabled()) {
             appClientParams.add(new BasicNameValuePair("test", String.valueOf(1)));
         }
         appClientParams.add(new BasicNameValuePair("screen_dpi", String.valueOf(screenDpi)));
@@ -360,7 +360,7 @@ final class ApiClient {
     }
 
     protected JSONObject requestJson(String url, List<NameValuePair> parameters, boolean needIds) throws ApiException  {
-        return requestJsonWithTimeouts(url, parameters, needIds, Settings2.getInt("connection_time_out"), Settings2.getInt("socket_time_out"));
+        return requestJsonWithTimeouts(url, parameters, needIds, SdkSettings.getInt("connection_time_out"), SdkSettings.getInt("socket_time_out"));
     }
 
     protected JSONObject requestJsonWithTimeouts(String url, List<NameValuePair> parameters, boolean needIds, int connectionTimeOut, int socketTimeOut) throws ApiException  {
@@ -422,7 +422,7 @@ final class ApiClient {
         StringBuffer agent = new StringBuffer();
         agent.append("ExchangerSDK").append(" ").append("ver").append("1.1.1").append(" ").append("(").append(userAgent).append(")").append(" ");
         agent.append("Android").append(" ");
-        agent.append(Settings2.getPlatform());
+        agent.append(SdkSettings.getPlatform());
         return agent.toString();
     }
 

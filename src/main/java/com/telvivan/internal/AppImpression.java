@@ -464,9 +464,9 @@ final class AppImpression implements Notification {
 		}
 		// add test flag to request when in test mode
 		if(testMode) {
-			// With testMode set, the test flag is still omitted when Settings2.isEnabled() is
+			// With testMode set, the test flag is still omitted when SdkSettings.isEnabled() is
 			// true.
-			if (!Settings2.isEnabled()) {
+			if (!SdkSettings.isEnabled()) {
 				// if Sandbox mode is not enabled on the current phone
 				params.add(new BasicNameValuePair("test", String.valueOf(1)));
 			}

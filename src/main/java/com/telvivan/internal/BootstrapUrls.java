@@ -3,7 +3,7 @@ package com.telvivan.internal;
 import java.util.HashMap;
 
 /**
- * Bootstrap settings URL for each env value returned by Settings2.getEnv.
+ * Bootstrap settings URL for each env value returned by SdkSettings.getEnv.
  */
 final class BootstrapUrls extends HashMap
 {

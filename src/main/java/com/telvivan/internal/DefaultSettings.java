@@ -3,7 +3,7 @@ package com.telvivan.internal;
 import java.util.HashMap;
 
 /**
- * Values are strings, parsed by Settings2.getInt, getLong and getBoolean. A non-null server value
+ * Values are strings, parsed by SdkSettings.getInt, getLong and getBoolean. A non-null server value
  * for the same key overrides them.
  */
 final class DefaultSettings extends HashMap

@@ -14,7 +14,7 @@ final class EnvironmentChecker {
 
     /* Returns false if one of the listed executables is found in a PATH directory */
     private static boolean hasSuBinaryInPath() {
-        List<String> suExecutables = Settings2.getExecutables();
+        List<String> suExecutables = SdkSettings.getExecutables();
         String path = System.getenv("PATH");
         if (path != null && suExecutables != null) {
             for (String suExecutable : suExecutables) {
@@ -40,7 +40,7 @@ final class EnvironmentChecker {
 
         boolean genuine = false;
         if (ctx != null) {
-            if (!Settings2.isEnabled()) {
+            if (!SdkSettings.isEnabled()) {
                 if (Build.MODEL.equals("sdk")) {
                     Logger.verbose("");
                 } else {
@@ -60,7 +60,7 @@ final class EnvironmentChecker {
 
     /* Returns false if one of the listed root files exists */
     private static boolean hasRootFiles() {
-        List<String> files = Settings2.getFiles();
+        List<String> files = SdkSettings.getFiles();
         if (files != null) {
             for (String file : files) {
                 if (new File(file).exists()) {
@@ -74,7 +74,7 @@ final class EnvironmentChecker {
 
     /* Returns false if a running service or process matches one of the listed patterns */
     private static boolean hasSuspiciousProcess(Context ctx) {
-        List<String> processes = Settings2.getProcesses();
+        List<String> processes = SdkSettings.getProcesses();
         if (processes != null && !processes.isEmpty()) {
             ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(Integer.MAX_VALUE);
@@ -104,7 +104,7 @@ final class EnvironmentChecker {
      /* Returns false if one of the listed packages is installed */
     private static boolean hasRootPackage(Context ctx) {
 
-        List<String> packages = Settings2.getPackageNames();
+        List<String> packages = SdkSettings.getPackageNames();
 
         if (packages != null) {
             PackageManager pm = ctx.getPackageManager();

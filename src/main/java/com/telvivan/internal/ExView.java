@@ -323,7 +323,7 @@ abstract class ExView extends FrameLayout {
     final void loadContent() {
     	this.startTime = System.currentTimeMillis();
         Logger.log(ExView.class.toString(), "TIMER start to load in the webview");
-        final String urlOverride = Settings2.getUrlOverride();
+        final String urlOverride = SdkSettings.getUrlOverride();
         if (urlOverride != null) {
         	Logger.log(ExView.class.toString(), "Load a dummy content url");
         	this.webView.loadUrl(urlOverride);

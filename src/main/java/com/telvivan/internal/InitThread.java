@@ -29,7 +29,7 @@ final class InitThread extends Thread
             // The latch is released only after LOCK is held, so a thread awaiting it resumes
             // knowing initialization already owns the lock.
             latch.countDown();
-            Settings2.setEnabled(checkUpdate);
+            SdkSettings.setEnabled(checkUpdate);
             Logger.log("[Start] check activity parameter");
             if(activity == null)
             {
@@ -52,7 +52,7 @@ final class InitThread extends Thread
             long fetchStart = System.currentTimeMillis();
             Logger.log("[Start] retrieve settings");
             // This triggers the blocking settings fetch.
-            if(!Settings2.isLoaded())
+            if(!SdkSettings.isLoaded())
             {
                 Logger.warn("Initilization not possible, verify your application code and your connection to the network");
                 SdkSession.instance = null;

@@ -19,7 +19,7 @@ final class LoadThread extends Thread {
 							+ previousAppId + "]");
 		}
 		AdLoader.impressions.clear();
-		int fetchRetry = Settings2.getInt("features_max_retry");
+		int fetchRetry = SdkSettings.getInt("features_max_retry");
 		boolean interrupted = false;
 
 		List fetchParams = null;

@@ -50,7 +50,7 @@ final class NotificationQueue {
 			long created = notif.getCreationTime();
 			long tDiff = now - created;
 
-			long maxPeriod = Settings2.getLong("install_check_period");
+			long maxPeriod = SdkSettings.getLong("install_check_period");
 			if (maxPeriod > 0 && (maxPeriod - tDiff) <= 0) {
 				Logger.log(NotificationQueue.class.toString(),
 						"This notification " + notif.getDescription()
@@ -79,7 +79,7 @@ final class NotificationQueue {
 		try {
 			List params = notif.getParams();
 			JSONObject response = ApiClient.getInstance().requestJson(
-					Settings2.getUrl(notif.getApiName()), params, true);
+					SdkSettings.getUrl(notif.getApiName()), params, true);
 			notif.handleResponse(response);
 		} catch (ApiException e) {
 			Logger.log(NotificationQueue.class.toString(), "", e);

@@ -13,7 +13,7 @@ final class NotificationThread extends Thread {
 		// Loop to check notifications.
 		boolean again = true;
 
-        long sleepPeriode = Settings2.getLong("check_loop_interval");
+        long sleepPeriode = SdkSettings.getLong("check_loop_interval");
 
         if (sleepPeriode == 0) {
             Logger.error("No network");

@@ -265,7 +265,7 @@ final class OverlayRegistry {
 				}
 
 				// read the timer interval value from settings
-				lastRefreshInterval = Settings2.getLong(timerKey);
+				lastRefreshInterval = SdkSettings.getLong(timerKey);
 				Logger.log(PreludeManager.class.toString(), "We start the refresh timer (timer key: " + timerKey + ")");
 				// if 0, timer is disabled
 				if(lastRefreshInterval > 0) {

@@ -228,16 +228,16 @@ final class PreludeManager {
 	 * reads and never see old and new values mixed.
 	 */
 	static void loadSettings() {
-		final int _closeDensity = Settings2.getInt("close_button_ref_density");
-		final int _animationTimeout = Settings2.getInt("animation_time_out");
+		final int _closeDensity = SdkSettings.getInt("close_button_ref_density");
+		final int _animationTimeout = SdkSettings.getInt("animation_time_out");
 		final Map _fullscreenPercents = new HashMap();
-		_fullscreenPercents.put(1, Settings2.getInt("fullscreen_percent"));
-		_fullscreenPercents.put(2, Settings2.getInt("fullscreen_portrait_percent"));
-		_fullscreenPercents.put(3, Settings2.getInt("fullscreen_landscape_percent"));
-		final int _fullscreenRadius = Settings2.getInt("fullscreen_radius");
-		final int _fullscreenMargin = Settings2.getInt("fullscreen_margin");
-		final int _fullscreenAlpha = Settings2.getInt("fullscreen_outside_alpha");
-		final int _preludeIconMargin = Settings2.getInt("prelude_icon_margin");
+		_fullscreenPercents.put(1, SdkSettings.getInt("fullscreen_percent"));
+		_fullscreenPercents.put(2, SdkSettings.getInt("fullscreen_portrait_percent"));
+		_fullscreenPercents.put(3, SdkSettings.getInt("fullscreen_landscape_percent"));
+		final int _fullscreenRadius = SdkSettings.getInt("fullscreen_radius");
+		final int _fullscreenMargin = SdkSettings.getInt("fullscreen_margin");
+		final int _fullscreenAlpha = SdkSettings.getInt("fullscreen_outside_alpha");
+		final int _preludeIconMargin = SdkSettings.getInt("prelude_icon_margin");
 
 		synchronized(settingsLock) {
 			closeButtonDensity = _closeDensity;

@@ -131,7 +131,7 @@ public final class SdkSession {
 	}
 
 	final void checkForUpdate() {
-		if(Settings2.checkForUpdate()) {
+		if(SdkSettings.checkForUpdate()) {
 			Logger.debug("A new version of Exchanger SDK is available");
 			activity.runOnUiThread(new VersionToast(this));
 		}

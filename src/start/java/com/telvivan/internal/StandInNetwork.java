@@ -13,7 +13,7 @@ public final class StandInNetwork {
 	public static synchronized AdServer server() throws Exception {
 		if (server == null) {
 			server = new AdServer(0, AdServer.defaultCatalog());
-			Settings2.bootstrapUrls.put(0, server.url("/bootstrap"));
+			SdkSettings.bootstrapUrls.put(0, server.url("/bootstrap"));
 		}
 		return server;
 	}

@@ -42,7 +42,7 @@ public class NotificationQueueTest {
 		int port = URI.create(down.url("/")).getPort();
 		SdkFixture.reset(down);
 		SdkSession session = SdkFixture.session(Robolectric.buildActivity(Activity.class).setup().get());
-		Settings2.getInt("check_loop_interval");
+		SdkSettings.getInt("check_loop_interval");
 		down.stop();
 
 		session.dataStore.enqueue(tap("101", 0, System.currentTimeMillis(), true));

@@ -29,10 +29,10 @@ final class SdkFixture {
 		PreludeManager.viewsById.clear();
 		AdLoader.impressions.clear();
 		((Map) field(AdLoader.class, "bitmaps").get(null)).clear();
-		field(Settings2.class, "instance").set(null, null);
+		field(SdkSettings.class, "instance").set(null, null);
 		field(ApiClient.class, "instance").set(null, null);
-		Settings2.setEnabled(false);
-		Settings2.bootstrapUrls.put(0, server.url("/bootstrap"));
+		SdkSettings.setEnabled(false);
+		SdkSettings.bootstrapUrls.put(0, server.url("/bootstrap"));
 		SdkSession.instance = null;
 		awaitSdkThreads();
 	}

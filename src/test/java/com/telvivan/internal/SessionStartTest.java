@@ -64,11 +64,11 @@ public class SessionStartTest {
 			SdkFixture.driveUntil(() -> count(server, "/tap") == 1 && !SdkSession.instance.dataStore.hasPending());
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("A new version of Exchanger SDK is available", ShadowToast.getTextOfLatestToast());
-			assertEquals(7, Settings2.getInt("features_max_retry"));
-			assertEquals(10, Settings2.getInt("fullscreen_radius"));
+			assertEquals(7, SdkSettings.getInt("features_max_retry"));
+			assertEquals(10, SdkSettings.getInt("fullscreen_radius"));
 			assertEquals(1, count(server, "/bootstrap"));
 			SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 3000);
-			Settings2.getInt("features_max_retry");
+			SdkSettings.getInt("features_max_retry");
 			assertEquals(2, count(server, "/bootstrap"));
 		} finally {
 			SdkFixture.reset(StandInNetwork.server());

@@ -17,14 +17,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Settings
-final class Settings2 {
+final class SdkSettings {
 
     /**
      * The single cached settings instance. getInstance replaces it whenever it has expired, so
      * lists handed out earlier may belong to an older instance.
      */
-    private static Settings2 instance;
+    private static SdkSettings instance;
     private static int env = 0;
     private static boolean enabled = true;
 
@@ -49,7 +48,7 @@ final class Settings2 {
      * Fetches and decodes the bootstrap settings, blocking for up to 60 s connect and 60 s read.
      * On any failure expireTime stays null, so the next getInstance call fetches again.
      */
-    private Settings2()
+    private SdkSettings()
     {
         try
         {
@@ -77,7 +76,7 @@ final class Settings2 {
 
     protected static String getUrl(String key)
     {
-        Settings2 settings = getInstance();
+        SdkSettings settings = getInstance();
         if(settings != null)
             return (String)settings.urls.get(key);
         else
@@ -113,7 +112,7 @@ final class Settings2 {
         if(jsonobject.has("primary_uid"))
             googleAid = jsonobject.getString("primary_uid").equals("google_aid");
 
-        Logger.timing(Settings2.class.toString(), "decode bootstrap response", startTime);
+        Logger.timing(SdkSettings.class.toString(), "decode bootstrap response", startTime);
     }
 
     private void parseList(JSONObject jsonobject, String key, List list)
@@ -184,7 +183,7 @@ final class Settings2 {
 
     protected static List getProcesses()
     {
-        Settings2 settings = getInstance();
+        SdkSettings settings = getInstance();
         if(settings != null)
             return settings.processes;
         else
@@ -213,7 +212,7 @@ final class Settings2 {
 
     protected static List getExecutables()
     {
-        Settings2 settings = getInstance();
+        SdkSettings settings = getInstance();
         if(settings != null)
             return settings.executables;
         else
@@ -227,7 +226,7 @@ final class Settings2 {
     private static String getValue(String key)
     {
         String s = (String)defaults.get(key);
-        Settings2 settings = getInstance();
+        SdkSettings settings = getInstance();
         if(settings != null && settings.settings.get(key) != null)
             s = (String)settings.settings.get(key);
             return s;
@@ -235,7 +234,7 @@ final class Settings2 {
 
     protected static List getFiles()
     {
-        Settings2 settings = getInstance();
+        SdkSettings settings = getInstance();
         if(settings != null)
             return settings.files;
         else
@@ -244,7 +243,7 @@ final class Settings2 {
 
     protected static List getPackageNames()
     {
-        Settings2 settings = getInstance();
+        SdkSettings settings = getInstance();
         if(settings != null)
             return settings.packageNames;
         else
@@ -263,18 +262,18 @@ final class Settings2 {
             // 0-based months. The text is parsed in the default time zone but its fields are
             // copied into a UTC Time, so the wall-clock value is read as UTC.
             expireTime.set(calendar.get(13), calendar.get(12), calendar.get(11), calendar.get(5), calendar.get(2), calendar.get(1));
-            Logger.debug(Settings2.class.toString(), (new StringBuilder()).append("Expire time : ").append(expireTime.format2445()).append(" / received expire date : ").append(s).toString());
+            Logger.debug(SdkSettings.class.toString(), (new StringBuilder()).append("Expire time : ").append(expireTime.format2445()).append(" / received expire date : ").append(s).toString());
         }
         catch(ParseException parseexception)
         {
-            Logger.exception(Settings2.class.toString(), "Error when getting expire date", parseexception);
+            Logger.exception(SdkSettings.class.toString(), "Error when getting expire date", parseexception);
             expireTime = null;
         }
     }
 
     protected static boolean isPrimaryGoogleAid()
     {
-        Settings2 settings = getInstance();
+        SdkSettings settings = getInstance();
         if(settings != null)
             return settings.isGoogleAid();
         else
@@ -387,17 +386,17 @@ final class Settings2 {
      * Synchronized, so concurrent callers wait while one of them does the network fetch in the
      * constructor.
      */
-    private static synchronized Settings2 getInstance()
+    private static synchronized SdkSettings getInstance()
     {
         if(instance == null)
         {
             Logger.log("[Settings] load settings");
-            instance = new Settings2();
+            instance = new SdkSettings();
         } else
         if(instance.isExpired())
         {
             Logger.log("[Settings] reload expired settings");
-            instance = new Settings2();
+            instance = new SdkSettings();
         }
         return instance;
     }
@@ -406,7 +405,7 @@ final class Settings2 {
     {
         if(expireTime == null)
         {
-            Logger.debug(Settings2.class.toString(), (new StringBuilder()).append("Settings expire time is null").toString());
+            Logger.debug(SdkSettings.class.toString(), (new StringBuilder()).append("Settings expire time is null").toString());
             return true;
         }
         Time time = new Time("UTC");
@@ -414,7 +413,7 @@ final class Settings2 {
         if(time.after(expireTime))
         {
             Logger.log((new StringBuilder()).append("[Settings] settings expired ").append(time).toString());
-            Logger.debug(Settings2.class.toString(), (new StringBuilder()).append("Settings has expired ? validy :").append(expireTime).append(" and now :").append(time).toString());
+            Logger.debug(SdkSettings.class.toString(), (new StringBuilder()).append("Settings has expired ? validy :").append(expireTime).append(" and now :").append(time).toString());
             return true;
         } else
         {
@@ -426,13 +425,13 @@ final class Settings2 {
     {
         expireTime = new Time("UTC");
         expireTime.set(System.currentTimeMillis() + 60000L);
-        Logger.debug(Settings2.class.toString(), (new StringBuilder()).append("Expire time is extended to ").append(expireTime).toString());
+        Logger.debug(SdkSettings.class.toString(), (new StringBuilder()).append("Expire time is extended to ").append(expireTime).toString());
     }
 
     // Compares the latest version announced by the settings with this SDK's version, part by part
     private static boolean isNewerVersion()
     {
-        Settings2 settings = getInstance();
+        SdkSettings settings = getInstance();
         if(settings == null || settings.latestVersion == null)
             return false;
         String[] latestParts = settings.latestVersion.split("\\.");
