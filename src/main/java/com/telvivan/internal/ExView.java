@@ -353,7 +353,7 @@ abstract class ExView extends FrameLayout {
     final void recordImpression() {
         if (this.exData != null && !this.exData.isReady()) {
         	this.exData.setReady(true);
-			SdkSession.getInstance().startConfigFetch(this.exData);
+			SdkSession.getInstance().queueNotification(this.exData);
         }
     }
     

@@ -122,7 +122,7 @@ final class OverlayRegistry {
 		if (impression != null && !impression.isReady()) {
 			Logger.log(PreludeManager.class.toString(), "This impression is added to notifications list " + impression.getNum());
 			impression.setReady(true);
-			SdkSession.getInstance().startConfigFetch(impression);
+			SdkSession.getInstance().queueNotification(impression);
 		}
 	}
 

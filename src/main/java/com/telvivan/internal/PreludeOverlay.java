@@ -70,7 +70,7 @@ final class PreludeOverlay extends FrameLayout {
 		// save app tap time and click status
 		app.markTapped();
 		// trigger sending of the tap
-		SdkSession.getInstance().startConfigFetch(app);
+		SdkSession.getInstance().queueNotification(app);
 
 		// show the current ExView instance
 		new ShowCurrentThread(this).start();

@@ -71,9 +71,9 @@ public final class SdkSession {
 	 * Launch a thread to fetch and display prelude
 	 * @param activity The current activity
 	 */
-	private static void startProcessThread2(final Activity activity, final int index, final PreludeListener callback, final DisplayConfig expricer) {
+	private static void startProcessThread(final Activity activity, final int index, final PreludeListener callback, final DisplayConfig config) {
 		// Each call starts a new thread; calls are neither queued nor merged.
-		new Thread(new PreludeRunnable(index, activity, callback, expricer)).start();
+		new Thread(new PreludeRunnable(index, activity, callback, config)).start();
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public final class SdkSession {
 	 * Activity and orientation are swapped in. The caller blocks on the latch for at most 2
 	 * seconds.
 	 */
-	private static void processStart2(final Activity activity, final WebView webview, final String appId, final int orientation, final boolean checkForUpdate) {
+	private static void processStart(final Activity activity, final WebView webview, final String appId, final int orientation, final boolean checkForUpdate) {
 		Logger.info("Starting Exchanger sdk");
 		final long t0 = System.currentTimeMillis();
 		final CountDownLatch latch = new CountDownLatch(1);
@@ -121,13 +121,13 @@ public final class SdkSession {
 	 * @param activity The current activity
 	 * @param callback Set to null or will be notified with all the needed info for notification to be displayed
 	 */
-	public static void showPrelude2(final Activity activity, PreludeListener callback, DisplayConfig expricer) {
+	public static void showPrelude(final Activity activity, PreludeListener callback, DisplayConfig config) {
 		Logger.debug("[ShowPrelude] showPrelude() called");
-		startProcessThread2(activity, 1, callback, expricer);
+		startProcessThread(activity, 1, callback, config);
 	}
 
-	public static void start2(Activity activity, String appId, int orientation, boolean renewAppControl) {
-		processStart2(activity, null, appId, orientation, renewAppControl);
+	public static void start(Activity activity, String appId, int orientation, boolean renewAppControl) {
+		processStart(activity, null, appId, orientation, renewAppControl);
 	}
 
 	final void checkForUpdate() {
@@ -139,8 +139,8 @@ public final class SdkSession {
 		
 	protected static SdkSession instance = null;
 
-	protected void startConfigFetch(final Notification n) {
-		new LoadThread2(this,n).start();
+	protected void queueNotification(final Notification n) {
+		new QueueNotificationThread(this,n).start();
 	}
 	
 	/**

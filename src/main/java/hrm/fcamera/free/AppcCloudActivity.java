@@ -91,7 +91,7 @@ public class AppcCloudActivity extends Activity {
 
 	public void showCloudAd()
 	{
-		SdkSession.start2(this, "YOUR_APPC_MEDIA_KEY", 2 , false);
+		SdkSession.start(this, "YOUR_APPC_MEDIA_KEY", 2 , false);
 	}
     
 	@Override
@@ -132,7 +132,7 @@ public class AppcCloudActivity extends Activity {
     protected void onResume() {
         super.onResume();
         loadAppList();
-        SdkSession.showPrelude2(this, null, null);
+        SdkSession.showPrelude(this, null, null);
     }
 
 }

@@ -118,8 +118,8 @@ public class PreludeFlowTest {
 		SdkFixture.reset(server);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-		SdkSession.start2(activity, "media-1", 1, false);
-		SdkSession.showPrelude2(activity, null, null);
+		SdkSession.start(activity, "media-1", 1, false);
+		SdkSession.showPrelude(activity, null, null);
 		SdkFixture.driveUntil(() -> window(PreludeOverlay.class) != null && window(PreludeOverlay.class).isShown()
 				&& clickableImage(window(PreludeOverlay.class)) != null);
 		PreludeOverlay overlay = window(PreludeOverlay.class);

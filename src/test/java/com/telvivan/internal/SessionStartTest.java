@@ -45,7 +45,7 @@ public class SessionStartTest {
 			// Android's Time reads Robolectric's clock, which starts at 0: set it to the wall clock.
 			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-			SdkSession.start2(activity, "media-1", 1, false);
+			SdkSession.start(activity, "media-1", 1, false);
 			synchronized (SdkSession.LOCK) {
 				assertNull(SdkSession.instance);
 			}
@@ -54,7 +54,7 @@ public class SessionStartTest {
 					.put("purpose", 2).put("test_mode", false).put("prelude", true).put("retry_count", 0).put("is_in_history", false);
 			activity.getSharedPreferences("EXCHANGER_SDK", Context.MODE_PRIVATE).edit()
 					.putString("notifs_list", new JSONArray().put(storedTap).toString()).commit();
-			SdkSession.start2(activity, "media-1", 1, true);
+			SdkSession.start(activity, "media-1", 1, true);
 			synchronized (SdkSession.LOCK) {
 				assertNotNull(SdkSession.instance);
 			}

@@ -1,12 +1,12 @@
 package com.telvivan.internal;
 
-class LoadThread2 extends Thread
+class QueueNotificationThread extends Thread
 {
 
-    LoadThread2(SdkSession sdksession, Notification notification)
+    QueueNotificationThread(SdkSession sdksession, Notification notification)
     {
         sdk = sdksession;
-        task = notification;
+        this.notification = notification;
     }
 
     public void run()
@@ -14,9 +14,9 @@ class LoadThread2 extends Thread
         // 4 is one below Thread.NORM_PRIORITY.
         setPriority(4);
         // Uses the static session, not the sdk field.
-        SdkSession.instance.dataStore.enqueue(task);
+        SdkSession.instance.dataStore.enqueue(notification);
     }
 
     final SdkSession sdk;
-    final Notification task;
+    final Notification notification;
 }
