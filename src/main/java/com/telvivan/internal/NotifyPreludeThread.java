@@ -24,7 +24,7 @@ final class NotifyPreludeThread extends Thread {
 			ExView preloaded = PreludeManager.getView(type);
 			if(preloaded != null && preloaded.getExData() != null) {
 				final Impression imp = preloaded.getExData().copy();
-				AdLoader.loadPreludeIcons(imp, prelude.getSpacing());
+				AdLoader.loadPreludeIcons(imp, prelude.getIconCount());
 				OverlayRegistry.notifyImpression(type, imp);
 				OverlayRegistry.addToNotifications(imp);
 			}

@@ -61,8 +61,8 @@ final class OverlayRegistry {
 		}
 		// checked again outside of the lock before loading the icons
 		if (hasOverlays(type)) {
-			// load icons images, with the spacing of the last instance
-			AdLoader.loadPreludeIcons(impression, overlay.getSpacing());
+			// load icons images, as many as the last instance shows
+			AdLoader.loadPreludeIcons(impression, overlay.getIconCount());
 			// hide all ExPreludes until impression is fully loaded to prevent impression passthrough
 			notifyPrepareStarted(type);
 		}

@@ -151,7 +151,7 @@ final class PreludeOverlay extends FrameLayout {
 		// use on screen overlay view
 		params.format = PixelFormat.RGBA_8888;
 		// place the view according to the configuration
-		params.gravity = config.getAlpha();
+		params.gravity = config.getGravity();
 		params.verticalMargin = 0f;
 		params.horizontalMargin = 0f;
 		// attach the overlay as a dialog of the activity window
@@ -263,8 +263,8 @@ final class PreludeOverlay extends FrameLayout {
 		}
 	}
 
-	protected int getSpacing() {
-		return config.getStep();
+	protected int getIconCount() {
+		return config.getIconCount();
 	}
 
 }

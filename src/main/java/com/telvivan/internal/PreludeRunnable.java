@@ -6,12 +6,12 @@ final class PreludeRunnable
     implements Runnable
 {
 
-    PreludeRunnable(int i, Activity activity, PreludeListener preludelistener, DisplayConfig displayconfig)
+    PreludeRunnable(int type, Activity activity, PreludeListener preludeListener, DisplayConfig config)
     {
-        type = i;
-        activity_ = activity;
-        preludeListener = preludelistener;
-        callback = displayconfig;
+        this.type = type;
+        this.activity = activity;
+        this.preludeListener = preludeListener;
+        this.config = config;
     }
 
     public void run()
@@ -24,16 +24,15 @@ final class PreludeRunnable
             if(sdksession != null)
             {
                 // Type 1 is logged as FullScreen and any other value as PetitBanner.
-                Logger.debug(SdkSession.class.toString(), (new StringBuilder()).append("Trying to show Prelude for ").append(type == 1 ? "FullScreen" : "PetitBanner").toString());
-                Activity target = activity_;
+                Logger.debug(SdkSession.class.toString(), "Trying to show Prelude for " + (type == 1 ? "FullScreen" : "PetitBanner"));
                 // Falls back to the session's activity when none was given
-                OverlayRegistry.startOverlayThread(target == null ? sdksession.activity : target, type, preludeListener, callback);
+                OverlayRegistry.startOverlayThread(activity == null ? sdksession.activity : activity, type, preludeListener, config);
             }
         }
     }
 
     final int type;
-    final Activity activity_;
+    final Activity activity;
     final PreludeListener preludeListener;
-    final DisplayConfig callback;
+    final DisplayConfig config;
 }

@@ -25,7 +25,7 @@ class RefreshIconsTask implements Runnable {
 			// create the new content from scratch
 			LinearLayout layout = new LinearLayout(refreshThread.overlay.getContext());
 			// add orientation depending on main layout config
-			layout.setOrientation(refreshThread.overlay.config.getOffset());
+			layout.setOrientation(refreshThread.overlay.config.getOrientation());
 
 			// add apps to the view
 			Logger.log(PreludeOverlay.class.toString(), "Initialize list of icons");

@@ -21,7 +21,7 @@ class ShowOverlayTask implements Runnable {
 		}
 		// apply any change to the orientation
 		if (overlay.layout != null) {
-			overlay.layout.setOrientation(overlay.config.getOffset());
+			overlay.layout.setOrientation(overlay.config.getOrientation());
 		}
 		// show the view in UI thread
 		overlay.showOverlay();

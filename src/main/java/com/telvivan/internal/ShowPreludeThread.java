@@ -5,15 +5,15 @@ import android.app.Activity;
 final class ShowPreludeThread extends Thread {
 	final int preludeType;
 	final Activity activity;
-	final DisplayConfig listener;
-	final PreludeListener dismissListener;
+	final DisplayConfig config;
+	final PreludeListener callback;
 	
 	ShowPreludeThread(final int preludeType, final Activity activity,
-			final DisplayConfig listener, final PreludeListener dismissListener) {
+			final DisplayConfig config, final PreludeListener callback) {
 		this.preludeType = preludeType;
 		this.activity = activity;
-		this.listener = listener;
-		this.dismissListener = dismissListener;
+		this.config = config;
+		this.callback = callback;
 	}
 
 	@Override
@@ -25,10 +25,10 @@ final class ShowPreludeThread extends Thread {
 				PreludeOverlay prepared = OverlayRegistry.getVisibleOverlay(preludeType);
 				if(prepared == null) {
 					Logger.log(PreludeManager.class.toString(), "preparedFullScreenPrelude was not yet initialized : we initialize it");
-					prepared = new PreludeOverlay(activity, preludeType, listener, dismissListener, true);
+					prepared = new PreludeOverlay(activity, preludeType, config, callback, true);
 				} else {
-					prepared.setLayoutConfig(listener);
-					prepared.setCallback(dismissListener);
+					prepared.setLayoutConfig(config);
+					prepared.setCallback(callback);
 				}
 				prepared.attachActivity(activity);
 				break;
