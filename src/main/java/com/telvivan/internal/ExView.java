@@ -113,24 +113,24 @@ abstract class ExView extends FrameLayout {
     		}
     		final int buttonWidth = (int) (bitmap.getWidth() * scaleFactor);
     		final int buttonHeight = (int) (scaleFactor * bitmap.getHeight());
-    		final RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
+    		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
     		
     		if (addRules != null) {
-	    		for (final Integer predicate : (List<Integer>) addRules) {
-	    			leftParams.addRule(predicate, previousId);
+	    		for (final Integer rule : (List<Integer>) addRules) {
+	    			params.addRule(rule, previousId);
 	    		}
     		}
     		if (removeRules != null) {
-	    		for (final Integer predicate : (List<Integer>) removeRules) {
-	    			leftParams.addRule(predicate, 0);
+	    		for (final Integer rule : (List<Integer>) removeRules) {
+	    			params.addRule(rule, 0);
 	    		}
     		}
     		final int marginLeft = getMarginLeft(type, buttonWidth);
     		final int marginTop = getMarginTop(type, buttonHeight);
     		final int marginRight = getMarginRight(type, buttonWidth);
     		final int marginBottom = getMarginBottom(type, buttonHeight);
-    		leftParams.setMargins(marginLeft, marginTop, marginRight, marginBottom);
-    		layout.addView(imageView, leftParams);
+    		params.setMargins(marginLeft, marginTop, marginRight, marginBottom);
+    		layout.addView(imageView, params);
     	}
     	return imageView;
     }
@@ -175,7 +175,7 @@ abstract class ExView extends FrameLayout {
     	}
     }
 
-    void updateButtonVisibility(final boolean messages) {
+    void updateButtonVisibility(final boolean closeActivity) {
     	if (rightOverlayButton != null) {
     		rightOverlayButton.setVisibility(View.GONE);
     	}
@@ -191,7 +191,7 @@ abstract class ExView extends FrameLayout {
         if (closeButton != null) {
             closeButton.setVisibility(View.GONE);
         }
-        if (messages) {
+        if (closeActivity) {
             final boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             if (landscape) {
             	if (topOverlayButton != null) {
@@ -209,7 +209,7 @@ abstract class ExView extends FrameLayout {
                 }
             }
         }
-        if (!messages && closeButton != null) {
+        if (!closeActivity && closeButton != null) {
             closeButton.setVisibility(View.VISIBLE);
         }
     }
@@ -220,7 +220,7 @@ abstract class ExView extends FrameLayout {
      */
     private void dismissWithCause(final int dismissCause) {
         clickListener = null;
-        onDismiss2(dismissCause);
+        onDismiss(dismissCause);
         state = 5;
         PreludeManager.setView(exViewId, null);
         if (dismissCause == DISMISS_EVENT_WEBVIEW) {
@@ -252,21 +252,20 @@ abstract class ExView extends FrameLayout {
         fillParent.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.layout.addView(this.webView, fillParent);
 
+        final List closeButtonAddRules = new ArrayList();
+        closeButtonAddRules.add(RelativeLayout.ABOVE);
+        closeButtonAddRules.add(RelativeLayout.RIGHT_OF);
+        this.closeButton = createButton(0, closeButtonAddRules, null, this.webView.getId(), 1);
+        
         final List leftOverlayAddRules = new ArrayList();
-        final List leftOverlayRemoveRules = new ArrayList();
-        leftOverlayAddRules.add(RelativeLayout.ABOVE);
-        leftOverlayAddRules.add(RelativeLayout.RIGHT_OF);
-        this.closeButton = createButton(0, leftOverlayAddRules, null, this.webView.getId(), 1);
+        leftOverlayAddRules.add(RelativeLayout.BELOW);
+        leftOverlayAddRules.add(RelativeLayout.LEFT_OF);
+        this.leftOverlayButton = createButton(2, leftOverlayAddRules, null, this.webView.getId(), 2);
         
         final List rightOverlayAddRules = new ArrayList();
         rightOverlayAddRules.add(RelativeLayout.BELOW);
-        rightOverlayAddRules.add(RelativeLayout.LEFT_OF);
-        this.leftOverlayButton = createButton(2, rightOverlayAddRules, null, this.webView.getId(), 2);
-        
-        final List topRightOverlayAddRules = new ArrayList();
-        topRightOverlayAddRules.add(RelativeLayout.BELOW);
-        topRightOverlayAddRules.add(RelativeLayout.RIGHT_OF);
-        this.rightOverlayButton = createButton(1, topRightOverlayAddRules, null, this.webView.getId(), 1);
+        rightOverlayAddRules.add(RelativeLayout.RIGHT_OF);
+        this.rightOverlayButton = createButton(1, rightOverlayAddRules, null, this.webView.getId(), 1);
         
         final List bottomOverlayAddRules = new ArrayList();
         final List bottomOverlayRemoveRules = new ArrayList();
@@ -283,12 +282,12 @@ abstract class ExView extends FrameLayout {
         this.state = 1;
     }
 
-    private void onDismiss2(final int dismissCause) {
+    private void onDismiss(final int dismissCause) {
     	Logger.log(ExView.class.toString(), "onDismiss() is called");
     	if (this.activity != null) {
     		if (!this.activity.isFinishing()) {
 		    	if (this.listener != null) {
-		    		this.activity.runOnUiThread(new DelayedIndexCallTask(this, dismissCause));
+		    		this.activity.runOnUiThread(new CloseWithTypeCallbackTask(this, dismissCause));
 		    	}
     		}
     	}
@@ -303,7 +302,7 @@ abstract class ExView extends FrameLayout {
         this.webView.setBackgroundColor(0x00000000);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        try {
-	        	View.class.getMethod("setLayerType", new Class[] { int.class, Paint.class }).invoke(this.webView, new Object[] {  Integer.valueOf(1), (Paint) null });
+	        	View.class.getMethod("setLayerType", new Class[] { int.class, Paint.class }).invoke(this.webView, new Object[] { View.LAYER_TYPE_SOFTWARE, null });
 	        } catch (Exception e) {
 	        }
         }
@@ -411,16 +410,16 @@ abstract class ExView extends FrameLayout {
         // avoid fullscreen
         params.flags = params.flags & (~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         // be notified of touches outside the window
-        params.flags = params.flags | (1 << 18);
+        params.flags = params.flags | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
         return params;
     }
 
-    final void onShow2() {
+    final void onShow() {
         Logger.log(ExView.class.toString(), "onShow() is called");
         if (this.activity != null) {
         	if (!this.activity.isFinishing()) {
 		        if (this.listener != null) {
-		        	this.activity.runOnUiThread(new DelayedCallTask(this));
+		        	this.activity.runOnUiThread(new CloseCallbackTask(this));
 		        }
         	}
         }
@@ -493,7 +492,7 @@ abstract class ExView extends FrameLayout {
         
         if (canShow()) {
 	    	synchronized(this.lock) {
-		    	this.activity.runOnUiThread(new CacheResetTask(this, closeActivity));
+		    	this.activity.runOnUiThread(new DisplayViewTask(this, closeActivity));
 		        waitForRender();
 		        PreludeManager.setView(exViewId, this);
 	    	}

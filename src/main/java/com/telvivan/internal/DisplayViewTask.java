@@ -1,20 +1,20 @@
 package com.telvivan.internal;
 
-class CacheResetTask implements Runnable {
+class DisplayViewTask implements Runnable {
 		
 	final ExView view;
-	final boolean init;
+	final boolean closeActivity;
 	
-	CacheResetTask(ExView view, boolean init) {
+	DisplayViewTask(ExView view, boolean closeActivity) {
 		this.view = view;
-		this.init = init;
+		this.closeActivity = closeActivity;
 	}
 	
 	@Override
 	public void run() {
-		this.view.updateButtonVisibility(this.init);
+		this.view.updateButtonVisibility(this.closeActivity);
 		this.view.addOverlay();
-		this.view.onShow2();
+		this.view.onShow();
 		this.view.recordImpression();
 		synchronized(this.view.lock) {
 			this.view.lock.notifyAll();

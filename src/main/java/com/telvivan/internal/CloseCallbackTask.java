@@ -3,11 +3,11 @@ package com.telvivan.internal;
 /**
  * Calls listener.onClose with the view's Activity; listener must be set when this runs.
  */
-class DelayedCallTask implements Runnable {
+class CloseCallbackTask implements Runnable {
 
 	final ExView view;
 	
-	DelayedCallTask(final ExView view) {
+	CloseCallbackTask(final ExView view) {
 		this.view = view;
 	}
 	

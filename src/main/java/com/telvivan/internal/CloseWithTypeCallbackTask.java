@@ -1,14 +1,14 @@
 package com.telvivan.internal;
 
 /**
- * Same as DelayedCallTask, but passes the slot to onCloseWithType.
+ * Same as CloseCallbackTask, but passes the slot to onCloseWithType.
  */
-class DelayedIndexCallTask implements Runnable {
+class CloseWithTypeCallbackTask implements Runnable {
 
 	final ExView view;
 	final int slot;
 	
-	DelayedIndexCallTask(final ExView view, int slot) {
+	CloseWithTypeCallbackTask(final ExView view, int slot) {
 		this.view = view;
 		this.slot = slot;
 	}
