@@ -146,7 +146,7 @@ final class AdLoader {
       JSONObject item;
       for (int i = 0; i < items.length(); i++) {
         item = items.getJSONObject(i);
-        if (installRequired == true ? matchTargeting(item, crossAppIds) : true) {
+        if (!installRequired || matchTargeting(item, crossAppIds)) {
           if (!SdkSession.getInstance().isPackageInstalled(item.getString("package_name"))) {
             appIds += (appIds.length() > 0 ? "," : "") + item.getString(key);
           } else {
@@ -231,18 +231,18 @@ final class AdLoader {
     }
   }
 
-  protected static synchronized void loadPreludeIcons(Impression parent, int count) {
+  protected static synchronized void loadPreludeIcons(Impression prelude, int count) {
     Logger.log(AdLoader.class.toString(), "Load the prelude icon bitmap");
     //load icons
-    if (parent == null) {
+    if (prelude == null) {
       Logger.warn(AdLoader.class.toString(), "The Impression instance for the prelude should not be null");
     } else {
-      if (parent != null && !parent.getApps().isEmpty()) {
-        parent.setNum(count);
+      if (prelude != null && !prelude.getApps().isEmpty()) {
+        prelude.setNum(count);
         Logger.log(AdLoader.class.toString(), "There are icons to load");
         int loaded = 0;
         AppImpression app;
-        for (Iterator iter = parent.getApps().iterator(); iter.hasNext();) {
+        for (Iterator iter = prelude.getApps().iterator(); iter.hasNext();) {
           app = (AppImpression) iter.next();
           if (app.getIconUrl() != null) {
             if (app.getIcon() == null) {

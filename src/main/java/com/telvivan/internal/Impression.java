@@ -21,7 +21,7 @@ final class Impression implements Notification {
   private boolean notified;
   private int num;
   private Map widths; 
-  private Impression parent;
+  private Impression preludeImpression;
 
   private int viewId;
   private String impressionId;
@@ -116,7 +116,7 @@ final class Impression implements Notification {
       if (response.has("prelude")) {
         // 3 is the view type of the prelude
         Impression preludeImpression = create(response.getJSONObject("prelude"), 3, testMode, ttl);
-        impression.setParent(preludeImpression);
+        impression.setPreludeImpression(preludeImpression);
       }
 
       if (response.has("apps")) {
@@ -173,17 +173,17 @@ final class Impression implements Notification {
    * @return the copy, or null where this impression has no prelude
    */
   protected Impression copy() {
-    if (parent == null) {
+    if (preludeImpression == null) {
       return null;
     }
     Impression copy = new Impression();
-    copy.impression = parent.impression;
-    copy.impressionId = parent.impressionId;
-    copy.viewId = parent.viewId;
-    copy.testMode = parent.testMode;
-    copy.num = parent.num;
-    copy.prelude = parent.prelude;
-    copy.apps.addAll(parent.getApps());
+    copy.impression = preludeImpression.impression;
+    copy.impressionId = preludeImpression.impressionId;
+    copy.viewId = preludeImpression.viewId;
+    copy.testMode = preludeImpression.testMode;
+    copy.num = preludeImpression.num;
+    copy.prelude = preludeImpression.prelude;
+    copy.apps.addAll(preludeImpression.getApps());
     return copy;
   }
 
@@ -203,8 +203,8 @@ final class Impression implements Notification {
     this.creationTime = creationTime;
   }
   
-  protected void setParent(Impression parent) {
-    this.parent = parent;
+  protected void setPreludeImpression(Impression preludeImpression) {
+    this.preludeImpression = preludeImpression;
   }
 
   protected void setHtml(String html) {
@@ -365,8 +365,8 @@ final class Impression implements Notification {
     return num;
   }
   
-  protected Impression getParent() {
-    return parent;
+  protected Impression getPreludeImpression() {
+    return preludeImpression;
   }
 
   protected List getApps() {
@@ -375,9 +375,9 @@ final class Impression implements Notification {
     }
   }
 
-  protected void notifyApps() {
-    if (!prelude && parent != null) {
-      parent.notifyApps();
+  protected void clearApps() {
+    if (!prelude && preludeImpression != null) {
+      preludeImpression.clearApps();
     } else {
       synchronized (apps) {
         if (!apps.isEmpty()) {
@@ -394,8 +394,8 @@ final class Impression implements Notification {
 
   protected String getLastAppId() {
     String appId = null;
-    if (parent != null && !parent.getApps().isEmpty()) {
-      for (Iterator iter = parent.getApps().iterator(); iter.hasNext();) {
+    if (preludeImpression != null && !preludeImpression.getApps().isEmpty()) {
+      for (Iterator iter = preludeImpression.getApps().iterator(); iter.hasNext();) {
         AppImpression app = (AppImpression) iter.next();
         if (app.getIcon() != null) {
           appId = app.getAppId();

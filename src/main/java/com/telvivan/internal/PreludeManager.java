@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 final class PreludeManager {
 
 	static FullscreenPreludeView currentPrelude = null;
-	private static NullApiRequest secondaryPrelude = null;
+	private static PetitBannerView secondaryPrelude = null;
 	static Object currentLock = new Object();
 	static Object prepareLock = new Object();
 	static Object showLock = new Object();
@@ -88,15 +88,13 @@ final class PreludeManager {
 	 */
 	protected static ExView getView(int index) {
 		synchronized(currentLock) {
-			synchronized(currentLock) {
-				switch(index) {
-				case 1:
-					return currentPrelude;
-				case 2:
-					return secondaryPrelude;
-				default:
-					return null;
-				}
+			switch(index) {
+			case 1:
+				return currentPrelude;
+			case 2:
+				return secondaryPrelude;
+			default:
+				return null;
 			}
 		}
 	}
@@ -118,21 +116,21 @@ final class PreludeManager {
 	 * Only index 1 builds a view, but both OverlayRegistry calls run for any index.
 	 */
 	static void createPrelude(int index, Activity activity, Impression impression, Map bitmaps) {
-		OverlayRegistry.notifyImpression(index, impression.getParent());		
+		OverlayRegistry.notifyImpression(index, impression.getPreludeImpression());		
 		switch(index) {
 			case 1: {
 				final FullscreenPreludeView newPrelude = new FullscreenPreludeView(activity,impression,bitmaps);
 				synchronized(currentLock) {
-					// The prelude being replaced gets notifyApps before it is dropped.
+					// The prelude being replaced gets clearApps before it is dropped.
 					if(currentPrelude!=null) {
-						currentPrelude.getExData().notifyApps();
+						currentPrelude.getExData().clearApps();
 					}
 					currentPrelude = newPrelude;
 				}
 				break;
 			}
 		}
-		OverlayRegistry.onActivityResume(activity,index,impression.getParent());
+		OverlayRegistry.onActivityResume(activity,index,impression.getPreludeImpression());
 	}
 
 	/**

@@ -46,7 +46,7 @@ final class ShowThread extends Thread {
 						OverlayRegistry.notifyPrepareStarted(index);
 						PreludeManager.currentPrelude.display(activity, closeable, callback);
 						if(PreludeManager.currentPrelude.getExData() != null) {
-							PreludeManager.currentPrelude.getExData().notifyApps();
+							PreludeManager.currentPrelude.getExData().clearApps();
 						}
 						// Cleared after display so a prelude is shown only once; the prepare below
 						// builds its replacement.

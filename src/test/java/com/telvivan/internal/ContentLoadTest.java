@@ -63,7 +63,7 @@ public class ContentLoadTest {
 
 		assertTrue(impression.getHtml().contains("Neon Racer"));
 		assertFalse(impression.getHtml().contains("Tiny Garden"));
-		assertEquals(3, impression.getParent().getApps().size());
+		assertEquals(3, impression.getPreludeImpression().getApps().size());
 		assertEquals(new HashSet<Object>(Arrays.asList(0, 1, 2, 3, 4)), AdLoader.getBitmaps(1).keySet());
 	}
 }

@@ -45,7 +45,7 @@ public class ImpressionTest {
 		assertTrue(impression.hasButtonUrl(0));
 		assertFalse(impression.hasButtonUrl(1));
 		assertEquals("http://127.0.0.1/f.png", impression.getButtonUrl(2));
-		Impression prelude = impression.getParent();
+		Impression prelude = impression.getPreludeImpression();
 		assertEquals("imp-7p", prelude.getImpressionId());
 		assertEquals(2, prelude.getApps().size());
 		assertEquals("102", ((AppImpression) prelude.getApps().get(1)).getAppId());
@@ -61,8 +61,8 @@ public class ImpressionTest {
 	@Test
 	public void copyHoldsThePreludeContentNotYetReady() throws Exception {
 		Impression impression = Impression.create(viewResponse(), 1, true, 60000);
-		impression.getParent().setNum(2);
-		impression.getParent().setReady(true);
+		impression.getPreludeImpression().setNum(2);
+		impression.getPreludeImpression().setReady(true);
 		Impression copy = impression.copy();
 		assertNotNull(copy);
 		assertFalse(copy.isReady());
@@ -72,6 +72,6 @@ public class ImpressionTest {
 		assertEquals(2, copy.getApps().size());
 		assertEquals("{\"p\":1}", copy.getImpression().toString());
 		assertEquals("2", copy.getParams().get(3).toString().split("=")[1]);
-		assertNull(impression.getParent().copy());
+		assertNull(impression.getPreludeImpression().copy());
 	}
 }
