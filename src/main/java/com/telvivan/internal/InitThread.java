@@ -9,14 +9,14 @@ import java.util.concurrent.CountDownLatch;
 final class InitThread extends Thread
 {
 
-    InitThread(CountDownLatch latch, boolean checkUpdate, Activity activity, String key, WebView webView, int mode, long startTime)
+    InitThread(CountDownLatch latch, boolean checkUpdate, Activity activity, String appId, WebView webView, int orientation, long startTime)
     {
         this.latch = latch;
         this.checkUpdate = checkUpdate;
         this.activity = activity;
-        this.key = key;
+        this.appId = appId;
         this.webView = webView;
-        this.mode = mode;
+        this.orientation = orientation;
         this.startTime = startTime;
     }
 
@@ -39,8 +39,7 @@ final class InitThread extends Thread
             Logger.log("[Start] get package manager");
             PackageManager packagemanager = activity.getPackageManager();
             Logger.log("[Start] check internet permission");
-            // -1 is PackageManager.PERMISSION_DENIED.
-            if(packagemanager.checkPermission("android.permission.INTERNET", activity.getPackageName()) == -1)
+            if(packagemanager.checkPermission("android.permission.INTERNET", activity.getPackageName()) == PackageManager.PERMISSION_DENIED)
             {
                 Logger.error("android.permission.INTERNET should be granted in AndroidManifest.xml to use Exchanger SDK");
                 return;
@@ -48,7 +47,7 @@ final class InitThread extends Thread
             Logger.log("[Start] instantiation");
             // The session is published before the checks. Every failure path below resets it to
             // null so later callers see no session.
-            SdkSession.instance = new SdkSession(activity, key, webView, mode);
+            SdkSession.instance = new SdkSession(activity, appId, webView, orientation);
             long fetchStart = System.currentTimeMillis();
             Logger.log("[Start] retrieve settings");
             // This triggers the blocking settings fetch.
@@ -82,8 +81,8 @@ final class InitThread extends Thread
     final CountDownLatch latch;
     final boolean checkUpdate;
     final Activity activity;
-    final String key;
+    final String appId;
     final WebView webView;
-    final int mode;
+    final int orientation;
     final long startTime;
 }

@@ -126,7 +126,7 @@ final class SdkSettings {
                 list.add(jsonarray.getString(i));
                 // list.get(i) is the item just added only because each list starts empty and is
                 // filled once per instance.
-                Logger.debug(getClass().toString(), (new StringBuilder()).append(i).append(" -> ").append((String)list.get(i)).toString());
+                Logger.debug(getClass().toString(), i + " -> " + list.get(i));
             }
 
         }
@@ -141,7 +141,7 @@ final class SdkSettings {
             String s;
             // The update clause runs after the body, so the log shows the value already stored for
             // s.
-            for(Iterator iterator = values.keys(); iterator.hasNext(); Logger.debug(getClass().toString(), (new StringBuilder()).append(s).append(" -> ").append((String)map.get(s)).toString()))
+            for(Iterator iterator = values.keys(); iterator.hasNext(); Logger.debug(getClass().toString(), s + " -> " + map.get(s)))
             {
                 s = (String)iterator.next();
                 map.put(s, values.getString(s));
@@ -258,11 +258,10 @@ final class SdkSettings {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(simpledateformat.parse(s));
             expireTime = new Time("UTC");
-            // Fields are SECOND, MINUTE, HOUR_OF_DAY, DAY_OF_MONTH, MONTH and YEAR. Both APIs use
-            // 0-based months. The text is parsed in the default time zone but its fields are
-            // copied into a UTC Time, so the wall-clock value is read as UTC.
-            expireTime.set(calendar.get(13), calendar.get(12), calendar.get(11), calendar.get(5), calendar.get(2), calendar.get(1));
-            Logger.debug(SdkSettings.class.toString(), (new StringBuilder()).append("Expire time : ").append(expireTime.format2445()).append(" / received expire date : ").append(s).toString());
+            // Both APIs use 0-based months. The text is parsed in the default time zone but its
+            // fields are copied into a UTC Time, so the wall-clock value is read as UTC.
+            expireTime.set(calendar.get(Calendar.SECOND), calendar.get(Calendar.MINUTE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
+            Logger.debug(SdkSettings.class.toString(), "Expire time : " + expireTime.format2445() + " / received expire date : " + s);
         }
         catch(ParseException parseexception)
         {
@@ -405,15 +404,15 @@ final class SdkSettings {
     {
         if(expireTime == null)
         {
-            Logger.debug(SdkSettings.class.toString(), (new StringBuilder()).append("Settings expire time is null").toString());
+            Logger.debug(SdkSettings.class.toString(), "Settings expire time is null");
             return true;
         }
         Time time = new Time("UTC");
         time.setToNow();
         if(time.after(expireTime))
         {
-            Logger.log((new StringBuilder()).append("[Settings] settings expired ").append(time).toString());
-            Logger.debug(SdkSettings.class.toString(), (new StringBuilder()).append("Settings has expired ? validy :").append(expireTime).append(" and now :").append(time).toString());
+            Logger.log("[Settings] settings expired " + time);
+            Logger.debug(SdkSettings.class.toString(), "Settings has expired ? validy :" + expireTime + " and now :" + time);
             return true;
         } else
         {
@@ -425,7 +424,7 @@ final class SdkSettings {
     {
         expireTime = new Time("UTC");
         expireTime.set(System.currentTimeMillis() + 60000L);
-        Logger.debug(SdkSettings.class.toString(), (new StringBuilder()).append("Expire time is extended to ").append(expireTime).toString());
+        Logger.debug(SdkSettings.class.toString(), "Expire time is extended to " + expireTime);
     }
 
     // Compares the latest version announced by the settings with this SDK's version, part by part

@@ -13,9 +13,8 @@ class VersionToast
 
     public void run()
     {
-        // Reads the static session at run time, not the sdk field. Duration 1 is
-        // Toast.LENGTH_LONG.
-        Toast.makeText(SdkSession.instance.activity, "A new version of Exchanger SDK is available", 1).show();
+        // Reads the static session at run time, not the sdk field.
+        Toast.makeText(SdkSession.instance.activity, "A new version of Exchanger SDK is available", Toast.LENGTH_LONG).show();
     }
 
     final SdkSession sdk;
