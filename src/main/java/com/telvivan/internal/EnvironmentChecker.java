@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 final class EnvironmentChecker {
 
     /* Returns false if one of the listed executables is found in a PATH directory */
-    private static boolean hasSuBinaryInPath() {
+    private static boolean noSuBinaryInPath() {
         List<String> suExecutables = SdkSettings.getExecutables();
         String path = System.getenv("PATH");
         if (path != null && suExecutables != null) {
@@ -46,8 +46,8 @@ final class EnvironmentChecker {
                 } else {
 
                     // the checks stop at the first one that fails
-                    genuine = hasSuspiciousProcess(ctx) && hasSuBinaryInPath()
-                            && hasRootFiles() && hasRootPackage(ctx);
+                    genuine = noSuspiciousProcess(ctx) && noSuBinaryInPath()
+                            && noRootFiles() && noRootPackage(ctx);
 
                 }
 
@@ -59,7 +59,7 @@ final class EnvironmentChecker {
     }
 
     /* Returns false if one of the listed root files exists */
-    private static boolean hasRootFiles() {
+    private static boolean noRootFiles() {
         List<String> files = SdkSettings.getFiles();
         if (files != null) {
             for (String file : files) {
@@ -73,7 +73,7 @@ final class EnvironmentChecker {
     }
 
     /* Returns false if a running service or process matches one of the listed patterns */
-    private static boolean hasSuspiciousProcess(Context ctx) {
+    private static boolean noSuspiciousProcess(Context ctx) {
         List<String> processes = SdkSettings.getProcesses();
         if (processes != null && !processes.isEmpty()) {
             ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
@@ -102,7 +102,7 @@ final class EnvironmentChecker {
     }
 
      /* Returns false if one of the listed packages is installed */
-    private static boolean hasRootPackage(Context ctx) {
+    private static boolean noRootPackage(Context ctx) {
 
         List<String> packages = SdkSettings.getPackageNames();
 

@@ -121,20 +121,20 @@ final class NotificationQueue {
 	 * Send all stored notifications
 	 */
 	final void sendAll() {
-		List finished = loadList();
+		List notifications = loadList();
 		List failed = new ArrayList();
-		if (finished != null && !finished.isEmpty()) {
+		if (notifications != null && !notifications.isEmpty()) {
 			Logger.log(NotificationQueue.class.toString(),
-					"********* There are " + finished.size()
+					"********* There are " + notifications.size()
 							+ " notifications to send *********");
 			Notification notif;
-			for (Iterator iter = finished.iterator(); iter.hasNext();) {
+			for (Iterator iter = notifications.iterator(); iter.hasNext();) {
 				notif = (Notification) iter.next();
 				Logger.log(NotificationQueue.class.toString(),
 						"---> Try to notify : " + notif.getDescription());
 				if (!isTooOld(notif)) {
 					boolean retry = true;
-					while (retry && notif.shouldSend(finished)) {
+					while (retry && notif.shouldSend(notifications)) {
 						retry = sendNotification(notif);
 					}
 

@@ -1,10 +1,10 @@
 package com.telvivan.internal;
 
 final class NotificationThread extends Thread {
-	final NotificationQueue notifier;
+	final NotificationQueue queue;
 
 	NotificationThread(NotificationQueue queue) {
-		notifier = queue;
+		this.queue = queue;
 	}
 
 	public void run() {
@@ -13,9 +13,9 @@ final class NotificationThread extends Thread {
 		// Loop to check notifications.
 		boolean again = true;
 
-        long sleepPeriode = SdkSettings.getLong("check_loop_interval");
+        long sleepPeriod = SdkSettings.getLong("check_loop_interval");
 
-        if (sleepPeriode == 0) {
+        if (sleepPeriod == 0) {
             Logger.error("No network");
             Logger.warn(NotificationQueue.class.toString(),
                     "Notification thread can't be started because sleep time is set to 0");
@@ -24,13 +24,13 @@ final class NotificationThread extends Thread {
 
 		while (again) {
 
-			synchronized (notifier.queueLock) {
-				notifier.sendAll();
+			synchronized (queue.queueLock) {
+				queue.sendAll();
 			}
 
 			try {
-				Logger.debug(NotificationQueue.class.toString(), "********* Sleeping " + sleepPeriode + "");
-				sleep(sleepPeriode);
+				Logger.debug(NotificationQueue.class.toString(), "********* Sleeping " + sleepPeriod + "");
+				sleep(sleepPeriod);
 			} catch (InterruptedException e) {
 				Logger.exception(NotificationQueue.class.toString(),
 				        "Exception in notification thread why waiting for next loop", e);
@@ -38,8 +38,8 @@ final class NotificationThread extends Thread {
 
 			// check if there are still
 			// notifications to be sent
-			synchronized (notifier.queueLock) {
-				boolean pending = notifier.hasPending();
+			synchronized (queue.queueLock) {
+				boolean pending = queue.hasPending();
 				again = pending;
 				if (!again)
 					Logger.debug(NotificationQueue.class.toString(), "Will finish : No more to notify");

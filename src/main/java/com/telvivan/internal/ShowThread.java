@@ -11,13 +11,12 @@ final class ShowThread extends Thread {
 	final Activity activity;
 	final int index;
 	final PreludeListener callback;
-	final boolean closeable;
+	final boolean autoFinish;
 	
 	ShowThread(int index, Activity activity, boolean autoFinish, PreludeListener callback) {
 		this.index = index;
 		this.activity = activity;
-		// The autoFinish flag is stored as closeable and passed on to display.
-		this.closeable = autoFinish;
+		this.autoFinish = autoFinish;
 		this.callback = callback;
 	}
 	
@@ -44,7 +43,7 @@ final class ShowThread extends Thread {
 				case 1: {
 					if(PreludeManager.currentPrelude!=null) {
 						OverlayRegistry.notifyPrepareStarted(index);
-						PreludeManager.currentPrelude.display(activity, closeable, callback);
+						PreludeManager.currentPrelude.display(activity, autoFinish, callback);
 						if(PreludeManager.currentPrelude.getExData() != null) {
 							PreludeManager.currentPrelude.getExData().clearApps();
 						}
@@ -52,7 +51,7 @@ final class ShowThread extends Thread {
 						// builds its replacement.
 						PreludeManager.currentPrelude = null;
 					} else {
-						ExView.notifyShowNotPossible(activity,AdLoader.getState(),callback,closeable);
+						ExView.notifyShowNotPossible(activity,AdLoader.getState(),callback,autoFinish);
 						Logger.debug(PreludeManager.class.toString(), "-->show finish thread without displaying : nothing to display");
 					}
 					break;
