@@ -6,8 +6,6 @@ import android.os.Bundle;
 
 import com.amoad.amoadsdk.AMoAdSdkWallActivity;
 
-import java.util.Random;
-
 public class ADMainActivity extends Activity {
 
 	int state = 0;
@@ -41,15 +39,13 @@ public class ADMainActivity extends Activity {
 	 * Inclusive at both ends: min 0, max 2 gives floor(random * 3), so 0, 1 or 2.
 	 */
 	public int randomInt(int min, int max) {
-		Random r = new Random();
-		int i1 = (int) (Math.floor(Math.random() * (max - min + 1)) + min);
-		return i1;
+		return (int) (Math.floor(Math.random() * (max - min + 1)) + min);
 	}
 	
    	public void launchAppcCloud()
    	{
-    	Intent intent1 = new Intent(this, AppcCloudActivity.class);
-    	startActivity(intent1);
+    	Intent intent = new Intent(this, AppcCloudActivity.class);
+    	startActivity(intent);
    	}	
 	
 

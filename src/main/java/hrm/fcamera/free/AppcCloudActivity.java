@@ -21,15 +21,15 @@ import net.dravivan.cloud.sdk.n;
 
 public class AppcCloudActivity extends Activity {
     
-	jp.basicinc.gamefeat.android.sdk.a.b g;
+	jp.basicinc.gamefeat.android.sdk.a.b gameFeat;
 	
 	private n cloudSdk;
 	
 	ProgressDialog dialog = null;
-	IconLoader il;
+	IconLoader iconLoader;
 	
 	/**
-	 * Fills linearLayout1 with one custom_row per entry of g.a(); onResume calls this, so each
+	 * Fills linearLayout1 with one custom_row per entry of gameFeat.a(); onResume calls this, so each
 	 * return to the screen replaces the rows.
 	 */
 	private void loadAppList() {
@@ -37,17 +37,17 @@ public class AppcCloudActivity extends Activity {
 		
 		// The review and store listeners read this field when clicked, so it must be assigned
 		// before any row is added.
-		g = new jp.basicinc.gamefeat.android.sdk.a.b();
+		gameFeat = new jp.basicinc.gamefeat.android.sdk.a.b();
 		
 		
 		
-		g.a(this, true, false,false);
-		g.b(this);
+		gameFeat.a(this, true, false,false);
+		gameFeat.b(this);
 
 		LinearLayout list = (LinearLayout)findViewById(R.id.linearLayout1);
 		list.removeAllViews();
 		
-		ArrayList<HashMap> loHashList = g.a();
+		ArrayList<HashMap> loHashList = gameFeat.a();
 		for (int liCnt = 0; liCnt < loHashList.size(); liCnt++) {
 			final HashMap<String, String> loMapData = (HashMap) loHashList.get(liCnt);
 
@@ -61,9 +61,9 @@ public class AppcCloudActivity extends Activity {
 			
 			ImageView image = (ImageView) v.findViewById(R.id.app_icon);
 
-			// Each row gets its own loader; il keeps only the most recent one.
-			il =  new IconLoader(this, (String) loMapData.get("appIconUrl"),image);
-			il.execute(new String[0]);
+			// Each row gets its own loader; iconLoader keeps only the most recent one.
+			iconLoader =  new IconLoader(this, (String) loMapData.get("appIconUrl"),image);
+			iconLoader.execute(new String[0]);
 			
 			TextView name = (TextView) v.findViewById(R.id.title);
 			name.setText(loMapData.get("appTitle"));

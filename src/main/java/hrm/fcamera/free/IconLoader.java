@@ -15,10 +15,10 @@ class IconLoader extends AsyncTask {
 	private ImageView imageView;
 	private String url;
 
-	public IconLoader(AppcCloudActivity activity, String u, ImageView iv) {
+	public IconLoader(AppcCloudActivity activity, String url, ImageView imageView) {
 		this.activity = activity;
-		imageView = iv;
-		url = u;
+		this.imageView = imageView;
+		this.url = url;
 	}
 
 	/**
@@ -29,9 +29,7 @@ class IconLoader extends AsyncTask {
 		try {
 			// Uses the constructor's url, not the arguments; a null url throws
 			// MalformedURLException, an IOException, so the icon stays empty.
-			URL aryURI = new URL(url);
-			InputStream is;
-			is = aryURI.openStream();
+			InputStream is = new URL(url).openStream();
 			// Undecodable data yields null, which leaves the view without an image.
 			bitmap = BitmapFactory.decodeStream(is);
 			is.close();

@@ -15,8 +15,8 @@ class StoreClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Reads activity.g at click time and passes this row's own map.
-		activity.g.a(map);
+		// Reads activity.gameFeat at click time and passes this row's own map.
+		activity.gameFeat.a(map);
 	}
 
 }
