@@ -10,8 +10,8 @@ class ActivityHandler extends Handler {
 
   final ObservableActivity activity;
 
-  ActivityHandler(ObservableActivity paramObservableActivity) {
-    this.activity = paramObservableActivity;
+  ActivityHandler(ObservableActivity activity) {
+    this.activity = activity;
   }
 
   public void handleMessage(Message msg) {

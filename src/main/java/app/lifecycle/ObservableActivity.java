@@ -19,7 +19,6 @@ public abstract class ObservableActivity extends FragmentActivity implements Obs
       Message msg = handler.obtainMessage(0);
       handler.sendMessage(msg);
     }
-    if (event.equals("APPLICATION_ERROR_EVENT"));
   }
 
   /**

@@ -34,7 +34,7 @@ public class ObservableApplication extends Application implements Observable {
    * the service again.
    */
   public void quit() {
-    notifyObservers2("APPLICATION_QUIT_EVENT");
+    notifyObservers("APPLICATION_QUIT_EVENT");
 
     serviceName = null;
   }
@@ -66,7 +66,7 @@ public class ObservableApplication extends Application implements Observable {
    * Calls observers in registration order on the caller's thread. An observer must not add or
    * remove observers from inside update, because the list would change under this iterator.
    */
-  public void notifyObservers2(Object arg) {
+  public void notifyObservers(Object arg) {
     Log.i(tag, "notifyObservers(" + arg + ")");
 
     Iterator it = observers.iterator();

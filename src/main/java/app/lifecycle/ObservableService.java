@@ -29,13 +29,12 @@ public abstract class ObservableService extends Service implements Observer {
       Message msg = handler.obtainMessage(0);
       handler.sendMessage(msg);
     }
-    if (event.equals("APPLICATION_ERROR_EVENT"));
   }
 
   /**
    * Binding is not offered, so the service can only be used through startService.
    */
-  public IBinder onBind(Intent paramIntent) {
+  public IBinder onBind(Intent intent) {
     return null;
   }
 

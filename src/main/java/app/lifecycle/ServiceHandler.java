@@ -10,8 +10,8 @@ import android.os.Message;
 class ServiceHandler extends Handler {
   final ObservableService service;
 
-  ServiceHandler(ObservableService paramObservableService) {
-    this.service = paramObservableService;
+  ServiceHandler(ObservableService service) {
+    this.service = service;
   }
 
   public void handleMessage(Message msg) {

@@ -27,7 +27,7 @@ public class FloatingWindow extends Handler {
   private int layoutRes = -1;
   private View view;
   private boolean attached = false;
-  private WindowManager.LayoutParams params = new WindowManager.LayoutParams();;
+  private WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 
   private int screenWidth = 0, screenHeight = 0;
 

@@ -23,13 +23,13 @@ class OrientationListener implements SensorEventListener {
    * false when the readings give no valid matrix. The X/Z remap suits a device held upright, and
    * the result is azimuth, pitch and roll in radians.
    */
-  public void onSensorChanged(SensorEvent sevt) {
-    switch (sevt.sensor.getType()) {
+  public void onSensorChanged(SensorEvent event) {
+    switch (event.sensor.getType()) {
       case Sensor.TYPE_ACCELEROMETER:
-        accelValues = sevt.values.clone();
+        accelValues = event.values.clone();
         break;
       case Sensor.TYPE_MAGNETIC_FIELD:
-        magnetValues = sevt.values.clone();
+        magnetValues = event.values.clone();
         break;
     }
     if (magnetValues == null  ||  accelValues == null)

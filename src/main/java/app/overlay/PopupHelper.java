@@ -57,7 +57,7 @@ public class PopupHelper extends Handler {
 
   public void showAt(int location) {
     View popupView = popup.getContentView();
-    popupView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+    popupView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     popupView.measure(-1, -2);
 
     Rect viewRect = new Rect();
@@ -78,7 +78,7 @@ public class PopupHelper extends Handler {
     popup.setHeight(400);
 
     View popupView = popup.getContentView();
-    popupView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+    popupView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     popupView.measure(-1, -2);
 
     Rect viewRect = new Rect();

@@ -69,10 +69,10 @@ public class ObservableApplicationTest {
 		};
 		app.addObserver(observer);
 		app.addObserver(observer);
-		app.notifyObservers2("E");
+		app.notifyObservers("E");
 		assertEquals(1, events.size());
 		app.deleteObserver(observer);
-		app.notifyObservers2("E");
+		app.notifyObservers("E");
 		assertEquals(1, events.size());
 	}
 
