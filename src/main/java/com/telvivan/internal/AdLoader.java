@@ -276,7 +276,7 @@ final class AdLoader {
   private static void parseImpression(JSONObject response, String key, int type) throws JSONException {
     if (response.has(key)) {
       long ttl = SdkSettings.getLong("fullscreen_refresh_timing");
-      Impression impression = Impression.create(response.getJSONObject(key), type, SdkSettings.isEnabled(), ttl);
+      Impression impression = Impression.create(response.getJSONObject(key), type, SdkSettings.isTestMode(), ttl);
       if (impression != null) {
         // makes Impression object available for view display on screen
         AdLoader.impressions.put(type, impression);

@@ -266,7 +266,7 @@ final class ApiClient {
             appClientParams.add(new BasicNameValuePair("google_ad_tracking", limitAdTracking ? String.valueOf(1) : String.valueOf(0)));
         }
         appClientParams.add(new BasicNameValuePair("", userAgent));
-        if (SdkSettings.isEnabled()) {
+        if (SdkSettings.isTestMode()) {
             appClientParams.add(new BasicNameValuePair("test", String.valueOf(1)));
         }
         appClientParams.add(new BasicNameValuePair("screen_dpi", String.valueOf(screenDpi)));
@@ -466,51 +466,51 @@ final class ApiClient {
 
                 start = System.currentTimeMillis();
 
-                String encodedOuput = encodeFormBody(parameters);
-                URL api_url = new URL(realUrl);
-                 HttpURLConnection httpClient = (HttpURLConnection)api_url.openConnection();
-                 httpClient.setDoInput(true);
-                 httpClient.setDoOutput(true);
-                 httpClient.setRequestMethod("POST");
-                 httpClient.setUseCaches(false);
-                 httpClient.setFixedLengthStreamingMode(encodedOuput.getBytes().length);
+                String encodedOutput = encodeFormBody(parameters);
+                URL apiUrl = new URL(realUrl);
+                 HttpURLConnection connection = (HttpURLConnection)apiUrl.openConnection();
+                 connection.setDoInput(true);
+                 connection.setDoOutput(true);
+                 connection.setRequestMethod("POST");
+                 connection.setUseCaches(false);
+                 connection.setFixedLengthStreamingMode(encodedOutput.getBytes().length);
                  for (Header header : headers) {
-                        httpClient.setRequestProperty(header.getName(), header.getValue());
+                        connection.setRequestProperty(header.getName(), header.getValue());
                  }
-                 httpClient.setConnectTimeout(connectionTimeOut);
-                 httpClient.setReadTimeout(socketTimeOut);
-                 OutputStream os = httpClient.getOutputStream();
+                 connection.setConnectTimeout(connectionTimeOut);
+                 connection.setReadTimeout(socketTimeOut);
+                 OutputStream os = connection.getOutputStream();
 
                  BufferedWriter writer = new BufferedWriter(
                          new OutputStreamWriter(os, "UTF-8"));
 
-                 writer.write(encodedOuput);
+                 writer.write(encodedOutput);
                  writer.close();
                  os.close();
 
                  try {
 
-                        int code = httpClient.getResponseCode();
+                        int code = connection.getResponseCode();
                         if ( code != HttpURLConnection.HTTP_OK ) {
                                 if (code == HttpURLConnection.HTTP_MOVED_PERM
                                         || code == HttpURLConnection.HTTP_MOVED_TEMP
                                         || code == HttpURLConnection.HTTP_SEE_OTHER) {
-                                    String newUrl = httpClient.getHeaderField("Location");
+                                    String newUrl = connection.getHeaderField("Location");
                                     return postRequest(newUrl, backupParameters, needIds, connectionTimeOut, socketTimeOut);
                                 }
                         }
 
                        Logger.debug(this.getClass().toString(), realUrl + " " + "API try to get input stream");
-                       InputStream inputStream = httpClient.getInputStream();
+                       InputStream inputStream = connection.getInputStream();
                        Logger.timing(ApiClient.class.toString(), getRequestPath(realUrl) + " API CONNECT", start);
                        start = System.currentTimeMillis();
                        result = readStream(inputStream);
-                       Logger.timing(ApiClient.class.toString(), getRequestPath(realUrl) + " API RESPONSE READ" + " size = " + result.length() +" " + httpClient.getContentLength(), start);
+                       Logger.timing(ApiClient.class.toString(), getRequestPath(realUrl) + " API RESPONSE READ" + " size = " + result.length() +" " + connection.getContentLength(), start);
 
             } catch (java.io.IOException e1) {
                 try {
                     Logger.debug(this.getClass().toString(), realUrl + " " + "API try to get error stream for error");
-                    result = readStream(httpClient.getErrorStream());
+                    result = readStream(connection.getErrorStream());
                 } catch (java.io.IOException e2) {
                     String errorMessage =  "Problem in encoding or the connection was aborted " + e1.getClass();
                     Logger.error(errorMessage);
@@ -518,7 +518,7 @@ final class ApiClient {
                     throw new ApiException("Problem in encoding or the connection was aborted " + e1.getClass() + " " + e1.getMessage());
                 }
             } finally {
-                httpClient.disconnect();
+                connection.disconnect();
             }
 
         } catch (java.io.IOException ee) {

@@ -453,8 +453,8 @@ final class AppImpression implements Notification {
 			// "1970/01/01 00:00:00" in GMT.
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
 			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-			String tap_time = formatter.format(new Date(tappedAt));
-			params.add(new BasicNameValuePair("tapped_at", tap_time));
+			String tapTime = formatter.format(new Date(tappedAt));
+			params.add(new BasicNameValuePair("tapped_at", tapTime));
 		}
 		// add already installed flag to request if on install and the package was in history
 		if(status == 10) {
@@ -464,9 +464,9 @@ final class AppImpression implements Notification {
 		}
 		// add test flag to request when in test mode
 		if(testMode) {
-			// With testMode set, the test flag is still omitted when SdkSettings.isEnabled() is
+			// With testMode set, the test flag is still omitted when SdkSettings.isTestMode() is
 			// true.
-			if (!SdkSettings.isEnabled()) {
+			if (!SdkSettings.isTestMode()) {
 				// if Sandbox mode is not enabled on the current phone
 				params.add(new BasicNameValuePair("test", String.valueOf(1)));
 			}

@@ -40,7 +40,7 @@ final class EnvironmentChecker {
 
         boolean genuine = false;
         if (ctx != null) {
-            if (!SdkSettings.isEnabled()) {
+            if (!SdkSettings.isTestMode()) {
                 if (Build.MODEL.equals("sdk")) {
                     Logger.verbose("");
                 } else {

@@ -50,9 +50,9 @@ final class FullscreenPreludeView extends ExView {
 	}
 	
 	private int getStatusBarHeight() {
-		final Rect rectgle= new Rect();
-		((Activity) getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		return rectgle.top;
+		final Rect rect = new Rect();
+		((Activity) getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+		return rect.top;
 	}
 	
 	@Override

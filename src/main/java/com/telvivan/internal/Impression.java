@@ -326,7 +326,7 @@ final class Impression implements Notification {
     if (prelude) {
       params.add(new BasicNameValuePair("num", String.valueOf(getNum())));
     }
-    if (testMode && !SdkSettings.isEnabled()) 
+    if (testMode && !SdkSettings.isTestMode()) 
       params.add(new BasicNameValuePair("test", String.valueOf(1)));
     
     if (retry > 0)

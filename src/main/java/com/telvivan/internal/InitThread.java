@@ -29,7 +29,7 @@ final class InitThread extends Thread
             // The latch is released only after LOCK is held, so a thread awaiting it resumes
             // knowing initialization already owns the lock.
             latch.countDown();
-            SdkSettings.setEnabled(checkUpdate);
+            SdkSettings.setTestMode(checkUpdate);
             Logger.log("[Start] check activity parameter");
             if(activity == null)
             {

@@ -25,7 +25,7 @@ final class SdkSettings {
      */
     private static SdkSettings instance;
     private static int env = 0;
-    private static boolean enabled = true;
+    private static boolean testMode = true;
 
     protected static final Map bootstrapUrls = new BootstrapUrls();
     protected static final Map defaults = new DefaultSettings();
@@ -150,9 +150,9 @@ final class SdkSettings {
         }
     }
 
-    protected static void setEnabled(boolean value)
+    protected static void setTestMode(boolean value)
     {
-        enabled = value;
+        testMode = value;
     }
 
     protected static boolean isLoaded()
@@ -176,9 +176,9 @@ final class SdkSettings {
         return l;
     }
 
-    protected static boolean isEnabled()
+    protected static boolean isTestMode()
     {
-        return enabled;
+        return testMode;
     }
 
     protected static List getProcesses()

@@ -32,7 +32,7 @@ public class AppImpressionTest {
 	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SdkFixture.session(activity);
-		SdkSettings.setEnabled(false);
+		SdkSettings.setTestMode(false);
 	}
 
 	private static JSONObject stored(int status, boolean prelude, long tappedAt) throws Exception {
@@ -114,7 +114,7 @@ public class AppImpressionTest {
 		assertEquals("1970/01/01 00:00:00", params.get("tapped_at"));
 		assertEquals("1", params.get("test"));
 		assertFalse(params.containsKey("retry"));
-		SdkSettings.setEnabled(true);
+		SdkSettings.setTestMode(true);
 		assertFalse(params(app).containsKey("test"));
 		assertEquals(stored(0, false, 0).toString(), AppImpression.fromJson(app.toJson()).toJson().toString());
 		assertNull(AppImpression.fromJson(new JSONObject().put("app_id", "101")));

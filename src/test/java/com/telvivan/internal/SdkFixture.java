@@ -31,7 +31,7 @@ final class SdkFixture {
 		((Map) field(AdLoader.class, "bitmaps").get(null)).clear();
 		field(SdkSettings.class, "instance").set(null, null);
 		field(ApiClient.class, "instance").set(null, null);
-		SdkSettings.setEnabled(false);
+		SdkSettings.setTestMode(false);
 		SdkSettings.bootstrapUrls.put(0, server.url("/bootstrap"));
 		SdkSession.instance = null;
 		awaitSdkThreads();
