@@ -246,39 +246,39 @@ final class OverlayRegistry {
 		// prevent a refresh event while setting the timer; overlays is taken before timerLock, in the
 		// order removeOverlay takes them, so the two can't deadlock
 		synchronized (overlays) {
-		synchronized (timerLock) {
-			// trick to avoid timer issues :
-			// stop it
-			cancelTimer(type);
+			synchronized (timerLock) {
+				// trick to avoid timer issues :
+				// stop it
+				cancelTimer(type);
 
-			// if session is null (SDK wasn't initiated or SDK initialization failed)
-			Logger.log(PreludeManager.class.toString(), "Check if refresh timer should start for this type of view");
-			if (SdkSession.getInstance() != null) {
+				// if session is null (SDK wasn't initiated or SDK initialization failed)
+				Logger.log(PreludeManager.class.toString(), "Check if refresh timer should start for this type of view");
+				if (SdkSession.getInstance() != null) {
 
-				// condition on whether there are overlays running
-				String timerKey;
-				// The interval key depends on whether overlays of this type remain.
-				if (hasOverlays(type)) {
-					timerKey = "prelude_refresh_timing";
-				} else {
-					timerKey = "fullscreen_refresh_timing";
-				}
+					// condition on whether there are overlays running
+					String timerKey;
+					// The interval key depends on whether overlays of this type remain.
+					if (hasOverlays(type)) {
+						timerKey = "prelude_refresh_timing";
+					} else {
+						timerKey = "fullscreen_refresh_timing";
+					}
 
-				// read the timer interval value from settings
-				lastRefreshInterval = SdkSettings.getLong(timerKey);
-				Logger.log(PreludeManager.class.toString(), "We start the refresh timer (timer key: " + timerKey + ")");
-				// if 0, timer is disabled
-				if(lastRefreshInterval > 0) {
-					final Timer timer = new Timer();
-					// (re)start timer
-					timer.scheduleAtFixedRate(createRefreshTask(activity, type), lastRefreshInterval, lastRefreshInterval);
-					// At most one timer per type, since any previous one was cancelled above.
-					timers.put(type, timer);
-				} else {
-					Logger.log(PreludeManager.class.toString(), "The refresh timer interval is set to 0 so no refresh timer started");
+					// read the timer interval value from settings
+					lastRefreshInterval = SdkSettings.getLong(timerKey);
+					Logger.log(PreludeManager.class.toString(), "We start the refresh timer (timer key: " + timerKey + ")");
+					// if 0, timer is disabled
+					if(lastRefreshInterval > 0) {
+						final Timer timer = new Timer();
+						// (re)start timer
+						timer.scheduleAtFixedRate(createRefreshTask(activity, type), lastRefreshInterval, lastRefreshInterval);
+						// At most one timer per type, since any previous one was cancelled above.
+						timers.put(type, timer);
+					} else {
+						Logger.log(PreludeManager.class.toString(), "The refresh timer interval is set to 0 so no refresh timer started");
+					}
 				}
 			}
-		}
 		}
 	}
 
